@@ -1,0 +1,120 @@
+package spl.magnumtech.therealnews;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class AsyncTaskerClassForRegion extends AsyncTask<String,Void,String> {
+
+    public static final String DEFAULTINDEX="indexNumber";
+    public static final String MyPREFERENCES = "NewsPrefs";
+    File myFile,appDir;
+    String indexVal,regionVal;
+    String jsonData;
+    String[] url_array_category;
+    Context mContext;
+    ProgressDialog pDialog;
+    public AsyncTaskerClassForRegion(Context passedContext)
+    {
+        mContext=passedContext;
+        appDir = new File(Environment.getExternalStorageDirectory()+ File.separator + ".trn");
+        buildURLForCategory();
+
+    }
+    private void buildURLForCategory()
+    {
+        SharedPreferences retrieveInfo;
+        retrieveInfo=mContext.getSharedPreferences(MyPREFERENCES, 0);
+        regionVal=retrieveInfo.getString("newsRegVal", "");
+        Log.i("Region", "" + regionVal);
+        url_array_category=new String[]{"http://news-api.example/wp/api/mtalpha/mtalpha/?category=breakingnews&region="+regionVal,
+                "http://news-api.example/wp/api/mtalpha/mtalpha/?category=general&region="+regionVal,
+                "http://news-api.example/wp/api/mtalpha/mtalpha/?category=politics&region="+regionVal,
+                "http://news-api.example/wp/api/mtalpha/mtalpha/?category=sports&region="+regionVal,
+                "http://news-api.example/wp/api/mtalpha/mtalpha/?category=entertainment&region="+regionVal,
+                "http://news-api.example/wp/api/mtalpha/mtalpha/?category=education&region="+regionVal,
+                "http://news-api.example/wp/api/mtalpha/mtalpha/?category=business&region="+regionVal,
+                "http://news-api.example/wp/api/mtalpha/mtalpha/?category=lifestyle&region="+regionVal};
+    }
+    @Override
+    protected void onPreExecute()
+    {
+        super.onPreExecute();
+        pDialog= new ProgressDialog(mContext);
+        pDialog.setTitle("The Real News");
+        pDialog.setCancelable(false);
+        pDialog.setMessage("Downloading Latest News");
+        pDialog.show();
+    }
+    @Override
+    protected String doInBackground(String... params) {
+        String response="";
+        // Region feeds are cached as 1.mtp, 2.mtp, ...
+        int indexNumber=1;
+
+        // Loop through the feed URLs
+        for (int count = 0; count < params.length; count++) {
+
+            try {
+
+                String url = new String(params[count]);
+                DefaultHttpClient client = new DefaultHttpClient();
+                HttpGet get = new HttpGet(url);
+                Log.i("LINK FOR ASYNC", "" + url);
+                HttpResponse responseGet = client.execute(get);
+                InputStream content = responseGet.getEntity().getContent();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(content));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response += line;
+                }
+                jsonData = response;
+                try {
+                    myFile = new File(appDir + File.separator + indexNumber + ".mtp");
+                    try {
+                        myFile.delete();
+                    } catch (Exception ex) {
+                        Log.e("File Status", "Not Present");
+                    }
+                    try {
+                        myFile.createNewFile();
+                        FileOutputStream fOut = new FileOutputStream(myFile);
+                        OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+                        myOutWriter.append(jsonData);
+                        myOutWriter.close();
+                        fOut.close();
+                        indexNumber++;
+                        response = "";
+                    } catch (Exception e) {
+                        Log.e("Write exce", ""+e);
+                    }
+
+                } catch (Exception fileException) {
+                    Log.e("Write exce", ""+fileException);
+                }
+
+            } catch (Exception e) { e.printStackTrace(); }
+        }
+        return response;
+    }
+    @Override
+    protected void onPostExecute(String result) {
+    pDialog.dismiss();
+    AsyncTaskerClassForCategory atcC= new AsyncTaskerClassForCategory(mContext);
+    atcC.execute(url_array_category);
+    }
+}

@@ -1,0 +1,466 @@
+package spl.magnumtech.therealnews.bycategory;
+
+import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import spl.infojunction.therealnews.R;
+import spl.magnumtech.therealnews.ConnectionDetector;
+import spl.magnumtech.therealnews.NewsInDetail;
+
+public class PoliticalNews extends ListActivity 
+{	
+	private ProgressDialog dialog;
+
+	// Url to get the JSON object
+	int countPolitics=0;
+	String url=null,urlAgain=null;
+
+	// JSON Node Names
+	private static final String TAG_POSTS = "posts";
+	private static final String TAG_TITLE = "title";
+	private static final String TAG_CONTENT = "content";
+	private static final String TAG_DATE = "date";
+	private static final String TAG_IMG_URL = "thumbnail";
+	private static final String TAG_URL = "url";
+
+	String jsonData,jsonStr;
+	JSONArray newsFeeds = null;
+	JSONObject newsFeedsImg = null;
+
+	// Hash Map for ListView
+	private ArrayList<HashMap<String, String>> newsFeedList ;
+	String splitDate,splitTime;
+	private static final String TAG_SPLIT_DATE ="date";
+	private static final String TAG_SPLIT_TIME ="time";
+
+	private PullToRefreshListView pullToRefreshView;	 
+	File myFile,appDir;	
+	private ListAdapter adapter = null;
+
+	private String regionSelectVal;
+	public static final String MyPREFERENCES = "NewsPrefs" ;
+
+	private boolean isInternetPresent;
+	// Connection detector
+	private ConnectionDetector detector;
+	private String indexSelectVal;
+	String regionVal;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.pull_to_refresh_list_view);		
+
+		setTitle("The Real News | Political News");
+
+		pullToRefreshView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
+		appDir = new File(Environment.getExternalStorageDirectory() + File.separator + ".trn");
+
+		Bundle extras = getIntent().getExtras();		
+		regionSelectVal = extras.getString("regionValue1");
+		url = "http://news-api.example/wp/api/v1/v1/?region="+regionSelectVal+"&category=politics&offset=0";		
+
+		newsFeedList = new ArrayList<HashMap<String, String>>();
+		pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() 
+		{
+			@Override
+			public void onRefresh(PullToRefreshBase<ListView> refreshView) 
+			{				
+				new GetDataTask().execute();				
+			}
+		});	
+
+		final ListView lv = getListView();
+		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() 
+		{
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
+			{
+				String newsHead = ((TextView) view.findViewById(R.id.lblNewsTitle)).getText().toString();
+				String newsText = ((TextView) view.findViewById(R.id.lblNewsText)).getText().toString();
+				String newsImgURL = ((TextView) view.findViewById(R.id.imgURL)).getText().toString();
+				String dateText = ((TextView) view.findViewById(R.id.lblPostDateText)).getText().toString();
+				String timeText = ((TextView) view.findViewById(R.id.lblPostTime)).getText().toString();	
+				String newsUrl = ((TextView) view.findViewById(R.id.newsURL)).getText().toString();
+
+				// Starting new intent
+				Intent in = new Intent(getApplicationContext(),NewsInDetail.class);
+				in.putExtra("TAG_TITLE", newsHead);
+				in.putExtra("TAG_CONTENT", newsText);
+				in.putExtra("TAG_IMG_URL",newsImgURL);
+				in.putExtra("TAG_SPLIT_DATE",dateText);
+				in.putExtra("TAG_SPLIT_TIME",timeText);
+				in.putExtra("TAG_URL",newsUrl);
+				startActivity(in);
+			}
+		});
+
+		lv.setOnScrollListener(new AbsListView.OnScrollListener() 
+		{
+			public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) 
+			{					
+				int lastInScreen = firstVisibleItem + visibleItemCount;		         
+				if((lastInScreen == totalItemCount) && (totalItemCount!=0)){
+
+					Log.v("onScroll", "SCROLL");
+					Log.v("count scroll", ""+countPolitics);
+					urlAgain = "http://news-api.example/wp/api/v1/v1/?region="+regionSelectVal+"&category=politics&offset="+countPolitics;
+					new GetMoreData().execute(); 
+				}
+			}
+
+			public void onScrollStateChanged(AbsListView view, int scrollState) 
+			{
+				countPolitics=lv.getCount();	
+				Log.v("count list", ""+countPolitics);				
+			}
+		});
+
+		new getNewsFeed().execute();	
+	}	
+
+	public void stopAsync()
+	{
+		GetDataTask gdt = new GetDataTask();
+		if(gdt!=null)
+		{
+			Log.i("STATUS", "FINISHED / PENDING");
+			gdt.cancel(true);
+		}
+	}
+
+	private class GetDataTask extends AsyncTask<Void, Void, String[]> 
+	{
+		protected void onPostExecute(String[] result) 
+		{
+			pullToRefreshView.onRefreshComplete();
+			super.onPostExecute(result);
+
+			new getNewsFeed().execute();	
+		}
+
+		@Override
+		protected String[] doInBackground(Void... arg0) 
+		{		
+			try 
+			{
+				String response = "";      	
+
+				DefaultHttpClient client = new DefaultHttpClient();
+				HttpGet httpGet = new HttpGet(url);
+				Log.i("LINK FOR ASYNC", ""+url);
+				HttpResponse execute = client.execute(httpGet);
+				InputStream content = execute.getEntity().getContent();
+
+				BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
+				String s = "";
+				while ((s = buffer.readLine()) != null) 
+				{
+					response += s;
+				}
+
+				jsonData = response;
+				newsFeedList.clear();
+
+				try
+				{
+
+					String fileName=72+".mtp";		
+					myFile = new File(appDir + File.separator + fileName);
+
+					try
+					{
+						myFile.delete();
+					}
+					catch(Exception e)
+					{
+						Log.e("File Status", "Not Present");
+					}
+
+					try 
+					{
+						myFile.createNewFile();			
+						Log.i("File Name : ", ""+myFile);
+						FileOutputStream fOut = new FileOutputStream(myFile);			
+						OutputStreamWriter myOutWriter =  new OutputStreamWriter(fOut);
+						myOutWriter.append(jsonData);
+						myOutWriter.close();
+						fOut.close();
+						jsonData="";
+						newsFeeds = null;
+					} 
+
+					catch (Exception e) 
+					{
+						Log.e("Write exce", e + "");
+					}
+
+				}
+				catch(Exception e)
+				{
+					Log.e("Write exce", e + "");
+				}				
+
+			} 
+			catch (Exception e) 
+			{
+				e.printStackTrace();
+			}
+			return null;  
+		}
+	}
+
+	private class GetMoreData extends AsyncTask<Void, Void, String[]> 
+	{
+
+		@Override
+		protected void onPreExecute() {
+
+			super.onPreExecute();
+			dialog = new ProgressDialog(PoliticalNews.this);
+			dialog.setMessage("Loading List");
+			dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			dialog.setCancelable(false);
+
+			Toast.makeText(getApplicationContext(), "Loading..", Toast.LENGTH_LONG).show();
+
+		}
+
+		@Override
+		protected void onPostExecute(final String[] result) 
+		{
+			super.onPostExecute(result);
+
+			dialog.dismiss();
+
+			runOnUiThread(new Runnable() 
+			{
+				public void run() {
+
+					if (adapter == null) {
+						adapter = new SimpleAdapter(
+								PoliticalNews.this, newsFeedList, R.layout.bnews,
+								new String[] { TAG_TITLE, TAG_CONTENT,TAG_SPLIT_TIME,TAG_SPLIT_DATE,TAG_IMG_URL,TAG_URL },
+								new int[] { R.id.lblNewsTitle, R.id.lblNewsText,R.id.lblPostTime,R.id.lblPostDateText,R.id.imgURL,R.id.newsURL});
+
+						setListAdapter(adapter);
+					} 
+					else 
+					{
+						((SimpleAdapter) adapter).notifyDataSetChanged();
+					}
+				}
+			});
+
+		}
+
+		@Override
+		protected String[] doInBackground(Void... arg0) 
+		{
+			try {
+				String response = "";   
+
+				DefaultHttpClient client = new DefaultHttpClient();
+				HttpGet httpGet = new HttpGet(urlAgain);
+				Log.i("LINK FOR ASYNC", ""+urlAgain);
+				HttpResponse execute = client.execute(httpGet);
+				InputStream content = execute.getEntity().getContent();
+
+				BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
+				String s = "";
+				while ((s = buffer.readLine()) != null) 
+				{
+					response += s;
+				}
+
+				jsonData = response;
+
+				if(jsonData!=null)
+				{
+					try 
+					{
+						JSONObject jsonObj = new JSONObject(jsonData);
+						newsFeeds = jsonObj.getJSONArray(TAG_POSTS);			
+
+						// looping through all posts
+						for(int i = 0; i < newsFeeds.length(); i++){
+							JSONObject newsID = newsFeeds.getJSONObject(i);
+
+							String newsHeadline = newsID.getString(TAG_TITLE);
+							String newstext = newsID.getString(TAG_CONTENT);
+							String dateandtime = newsID.getString(TAG_DATE);
+							String imgURL = newsID.getString(TAG_IMG_URL);
+							String newsURL = newsID.getString(TAG_URL);							
+
+							String formattedText = Html.fromHtml(newstext).toString();
+
+							splitDate = dateandtime.substring(0,dateandtime.indexOf(' '));
+							splitTime = dateandtime.substring(dateandtime.indexOf(' ')+1);							
+
+							// tmp hashmap for single news item
+							HashMap<String, String> news = new HashMap<String, String>();
+
+							news.put(TAG_TITLE, newsHeadline);
+							news.put(TAG_CONTENT, formattedText);							
+							news.put(TAG_SPLIT_TIME,splitTime);
+							news.put(TAG_SPLIT_DATE,splitDate);
+							news.put(TAG_IMG_URL, imgURL);
+							news.put(TAG_URL, newsURL);
+
+							newsFeedList.add(news);
+						}									
+
+					}  
+					catch (Exception e) 
+					{
+						e.printStackTrace();
+					}
+
+				}				
+			} 
+			catch (Exception e) 
+			{
+				e.printStackTrace();
+			}
+			return null;
+		}
+	}	
+
+	private class getNewsFeed extends AsyncTask<Void, Void, Void> 
+	{
+
+		@Override
+		protected void onPreExecute() 
+		{
+			super.onPreExecute();
+		}
+
+		@Override
+		protected Void doInBackground(Void... arg0) 
+		{					
+			try 
+			{	
+				File yourFile = new File(Environment.getExternalStorageDirectory() + File.separator + ".trn" + File.separator +  72 + ".mtp");
+				FileInputStream stream = new FileInputStream(yourFile);
+				jsonStr=null;
+
+				// Maps the cached file into memory
+				FileChannel fc = stream.getChannel();
+				MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+				jsonStr = Charset.defaultCharset().decode(bb).toString();	
+				stream.close();		   
+
+			}  
+			catch (FileNotFoundException e) 
+			{
+				e.printStackTrace();
+			}
+			catch (IOException e) 
+			{
+				e.printStackTrace();
+			}
+
+
+			if (jsonStr != null) {
+				try 
+				{
+					JSONObject jsonObj = new JSONObject(jsonStr);
+					newsFeeds = jsonObj.getJSONArray(TAG_POSTS);			
+
+					// looping through all posts
+					for(int i = 0; i < newsFeeds.length(); i++){
+						JSONObject newsID = newsFeeds.getJSONObject(i);
+
+						String newsHeadline = newsID.getString(TAG_TITLE);
+						String newstext = newsID.getString(TAG_CONTENT);
+						String dateandtime = newsID.getString(TAG_DATE);
+						String imgURL = newsID.getString(TAG_IMG_URL);
+						String newsURL = newsID.getString(TAG_URL);						
+
+						String formattedText = Html.fromHtml(newstext).toString();
+
+						splitDate = dateandtime.substring(0,dateandtime.indexOf(' '));
+						splitTime = dateandtime.substring(dateandtime.indexOf(' ')+1);						
+
+						// tmp hashmap for single news item
+						HashMap<String, String> news = new HashMap<String, String>();
+
+						news.put(TAG_TITLE, newsHeadline);
+						news.put(TAG_CONTENT, formattedText);						
+						news.put(TAG_SPLIT_TIME,splitTime);
+						news.put(TAG_SPLIT_DATE,splitDate);
+						news.put(TAG_IMG_URL, imgURL);
+						news.put(TAG_URL, newsURL);
+
+						newsFeedList.add(news);
+					}
+
+				}  
+				catch (Exception e) 
+				{
+					e.printStackTrace();
+				}
+
+			} 
+
+			else 
+			{
+				Log.e("ServiceHandler", "Couldn't get any data from the url");
+			}
+
+			return null;					
+
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+
+			adapter = new SimpleAdapter(
+					PoliticalNews.this, newsFeedList, R.layout.bnews,
+					new String[] { TAG_TITLE, TAG_CONTENT,TAG_SPLIT_TIME,TAG_SPLIT_DATE,TAG_IMG_URL,TAG_URL },
+					new int[] { R.id.lblNewsTitle, R.id.lblNewsText,R.id.lblPostTime,R.id.lblPostDateText,R.id.imgURL,R.id.newsURL});
+
+			setListAdapter(adapter);
+		}
+	}		
+
+}

@@ -1,0 +1,304 @@
+package spl.magnumtech.therealnews.byregion;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import spl.infojunction.therealnews.R;
+import spl.magnumtech.therealnews.NewsInDetail;
+
+public class MHFourteen extends ListActivity {
+	private static final String TAG_POSTS = "posts";
+	private static final String TAG_TITLE = "title";
+	private static final String TAG_CONTENT = "content";
+	private static final String TAG_DATE = "date";
+	private static final String TAG_IMG_URL = "thumbnail";
+	private static final String TAG_URL = "url";
+	private static final String TAG_SPLIT_DATE = "date";
+	private static final String TAG_SPLIT_TIME = "time";
+	String url = "http://feeds.example/wp/api/mtalpha/mtalpha/?region=mh14";
+	JSONArray newsFeeds = null;
+	JSONObject newsFeedsImg = null;
+	String splitTime, splitDate, jsonStr;
+	ArrayList<HashMap<String, String>> newsFeedList;
+	public static final String MyPREFERENCES = "NewsPrefs";
+	File appDir, myFile;
+	private PullToRefreshListView pullToRefreshView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.pull_to_refresh_list_view);
+		setTitle("The Real News | MH 14");
+
+		pullToRefreshView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
+		appDir = new File(Environment.getExternalStorageDirectory()
+				+ File.separator + ".trn");
+		pullToRefreshView
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+
+					@Override
+					public void onRefresh(
+							PullToRefreshBase<ListView> refreshView) {
+						new GetDataTask().execute();
+					}
+				});
+
+		newsFeedList = new ArrayList<HashMap<String, String>>();
+		ListView lv = getListView();
+		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				String newsHead = ((TextView) view
+						.findViewById(R.id.lblNewsTitle)).getText().toString();
+				String newsText = ((TextView) view
+						.findViewById(R.id.lblNewsText)).getText().toString();
+				String newsImgURL = ((TextView) view.findViewById(R.id.imgURL))
+						.getText().toString();
+				String newsUrl = ((TextView) view.findViewById(R.id.newsURL))
+						.getText().toString();
+				String dateText = ((TextView) view
+						.findViewById(R.id.lblPostDateText)).getText()
+						.toString();
+				String timeText = ((TextView) view.findViewById(R.id.lblPostTime))
+						.getText().toString();
+
+				Intent in = new Intent(getApplicationContext(),
+						NewsInDetail.class);
+				in.putExtra("TAG_TITLE", newsHead);
+				in.putExtra("TAG_CONTENT", newsText);
+				in.putExtra("TAG_IMG_URL", newsImgURL);
+				in.putExtra("TAG_SPLIT_DATE", dateText);
+				in.putExtra("TAG_SPLIT_TIME", timeText);
+				in.putExtra("TAG_URL", newsUrl);
+				startActivity(in);
+			}
+		});
+
+	}
+
+	public void stopAsync() {
+		GetDataTask gdt = new GetDataTask();
+		if (gdt != null) {
+			Log.i("STATUS", "FINISHED / PENDING");
+			gdt.cancel(true);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		new getNewsFeed().execute();
+	}
+
+	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
+		@Override
+		protected void onPostExecute(String[] result) {
+
+			pullToRefreshView.onRefreshComplete();
+
+			super.onPostExecute(result);
+			new getNewsFeed().execute();
+
+		}
+
+		@Override
+		protected String[] doInBackground(Void... params) {
+
+			String jsonData = "";
+			try {
+
+				HttpResponse response;
+				int i = 4;
+				DefaultHttpClient myClient = new DefaultHttpClient();
+				HttpGet myConnection = new HttpGet(url);
+				Log.i("LINK FOR ASYNC", "" + url);
+				response = myClient.execute(myConnection);
+
+				InputStream jsonResponse = null;
+
+				// Get Response
+				HttpEntity resEntity = response.getEntity();
+				jsonResponse = resEntity.getContent();
+
+				BufferedReader reader = new BufferedReader(
+						new InputStreamReader(jsonResponse));
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					jsonData += line;
+				}
+				myFile = new File(appDir + File.separator + i + ".mtp");
+				try {
+					myFile.delete();
+				} catch (Exception e) {
+					Log.e("File Status", "Not Present");
+				}
+				try {
+					myFile.createNewFile();
+					Log.i("File Name : ", "" + myFile);
+					FileOutputStream fOut = new FileOutputStream(myFile);
+					OutputStreamWriter myOutWriter = new OutputStreamWriter(
+							fOut);
+					myOutWriter.append(jsonData);
+					myOutWriter.close();
+					fOut.close();
+
+				} catch (Exception e) {
+					Log.e("Write exce", "" + e);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			return null;
+		}
+
+	}
+
+	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+
+		}
+
+		@Override
+		protected Void doInBackground(Void... arg0) {
+			try {
+
+				File yourFile = new File(
+						Environment.getExternalStorageDirectory()
+								+ File.separator
+								+ ".trn"
+								+ File.separator
+								+ "4.mtp");
+				FileInputStream stream = new FileInputStream(yourFile);
+				jsonStr = null;
+				FileChannel fc = stream.getChannel();
+				MappedByteBuffer bb = fc.map(
+						FileChannel.MapMode.READ_ONLY, 0, fc.size());
+				/* Instead of using default, pass in a decoder. */
+				jsonStr = Charset.defaultCharset().decode(bb).toString();
+				stream.close();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			newsFeedList.clear();
+
+			if (jsonStr != null) {
+
+				try {
+					JSONObject jsonObj = new JSONObject(jsonStr);
+
+					// Getting JSON Array node
+					newsFeeds = jsonObj.getJSONArray(TAG_POSTS);
+
+					// looping through all posts
+					for (int i = 0; i < newsFeeds.length(); i++) {
+						JSONObject snewsFeeds = newsFeeds.getJSONObject(i);
+
+						// Storing each json item in variable
+						String newsHeadline = snewsFeeds.getString(TAG_TITLE);
+						String newstext = snewsFeeds.getString(TAG_CONTENT);
+						String dateandtime = snewsFeeds.getString(TAG_DATE);
+						String imgURL = snewsFeeds.getString(TAG_IMG_URL);
+						String newsURL = snewsFeeds.getString(TAG_URL);
+
+						// Readable NewsBody
+						String formattedText = Html.fromHtml(newstext)
+								.toString();
+
+						// Splitting Date from Time in separate Variable
+						splitDate = dateandtime.substring(0,
+								dateandtime.indexOf(' '));
+						splitTime = dateandtime.substring(dateandtime
+								.indexOf(' ') + 1);
+
+						// tmp hashmap for single node
+						HashMap<String, String> news = new HashMap<String, String>();
+
+						// Adding each node
+						news.put(TAG_TITLE, newsHeadline);
+						news.put(TAG_CONTENT, formattedText);
+						news.put(TAG_SPLIT_TIME, splitTime);
+						news.put(TAG_SPLIT_DATE, splitDate);
+						news.put(TAG_IMG_URL, imgURL);
+						news.put(TAG_URL, newsURL);
+
+						// adding individual News to news list
+						newsFeedList.add(news);
+
+					}
+				} catch (Exception e) {
+					// Exception while Parsing
+					e.printStackTrace();
+				}
+
+			} else {
+				Log.e("ServiceHandler", "Couldn't get any data from the url");
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+
+			// Binding News to ListView
+			ListAdapter adapter = new SimpleAdapter(MHFourteen.this,
+					newsFeedList, R.layout.bnews, new String[] {
+							TAG_TITLE, TAG_CONTENT, TAG_SPLIT_TIME,
+							TAG_SPLIT_DATE, TAG_IMG_URL, TAG_URL }, new int[] {
+							R.id.lblNewsTitle, R.id.lblNewsText,
+							R.id.lblPostTime, R.id.lblPostDateText,
+							R.id.imgURL, R.id.newsURL });
+
+			// updating listview
+			setListAdapter(adapter);
+		}
+	}
+
+}

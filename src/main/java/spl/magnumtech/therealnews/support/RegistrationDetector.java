@@ -1,0 +1,25 @@
+package spl.magnumtech.therealnews.support;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class RegistrationDetector {
+	public static final String MyPREFERENCES = "NewsPrefs";
+	public static final String NEWSREGID = "newsregKey";
+
+	SharedPreferences sharedpreferences;
+	private Context _context;
+
+	public RegistrationDetector(Context context) {
+		this._context = context;
+	}
+
+	public boolean isRegisteredAlready() {
+
+		sharedpreferences = _context.getSharedPreferences(MyPREFERENCES,
+				0);
+		return sharedpreferences.contains(NEWSREGID);
+
+	}
+
+}
