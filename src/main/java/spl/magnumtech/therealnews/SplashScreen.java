@@ -23,7 +23,7 @@ public class SplashScreen extends Activity {
 	public static final String NewsUpdateKey = "updateVal";
 	SharedPreferences settings;
 
-	spl.magnumtech.therealnews.support.ConnectionDetector cd;
+	ConnectionDetector cd;
 	File myFile;
 	File appDir;
 	RegistrationDetector rd;
