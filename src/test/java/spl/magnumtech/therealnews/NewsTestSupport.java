@@ -1,0 +1,64 @@
+package spl.magnumtech.therealnews;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+
+import newsserver.NewsServer;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** What the tests that download share: the stub news server and the app's cache folder. */
+public final class NewsTestSupport {
+
+	private static HttpServer server;
+
+	private NewsTestSupport() {
+	}
+
+	/**
+	 * Starts the stub news server once, on port 80, where stubs/hosts points the app's hosts; runs
+	 * each AsyncTask on the calling thread so that a test sees its result after idling the main
+	 * looper; and makes the .trn cache folder, as SplashScreen does.
+	 */
+	public static File serverUp() throws IOException {
+		synchronized (NewsTestSupport.class) {
+			if (server == null) {
+				server = NewsServer.start(80);
+			}
+		}
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		File trn = new File(Environment.getExternalStorageDirectory(), ".trn");
+		trn.mkdirs();
+		return trn;
+	}
+
+	/** Runs what is queued on the main thread, as the device would between two frames. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Pulls the list down by touch, as far as a release refreshes it, lets go, and runs what the
+	 * refresh queued.
+	 */
+	public static void pull(PullToRefreshListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		list.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 12, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 1000, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
+		idle();
+	}
+}
