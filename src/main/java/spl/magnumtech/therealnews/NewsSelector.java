@@ -46,17 +46,17 @@ public class NewsSelector extends Activity {
 	private String indexValue;
 	private RelativeLayout breakingNewsLayout, byCategoryLayout, byRegionLayout;
 	private String[] url_array_region = {
-			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh01",
-			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh02",
-			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh03",
 			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh04",
 			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh05",
 			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh06",
 			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh14",
-			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh31",
-			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh32",
+			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh43",
 			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh48",
-			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh43" };
+			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh01",
+			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh02",
+			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh03",
+			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh31",
+			"http://news.example/wp/api/mtalpha/mtalpha/?region=mh32" };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

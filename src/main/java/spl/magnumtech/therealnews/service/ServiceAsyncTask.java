@@ -32,8 +32,8 @@ public class ServiceAsyncTask {
 			"http://feeds.example/wp/api/mtalpha/mtalpha/?region=mh05",
 			"http://feeds.example/wp/api/mtalpha/mtalpha/?region=mh06",
 			"http://feeds.example/wp/api/mtalpha/mtalpha/?region=mh14",
-			"http://feeds.example/wp/api/mtalpha/mtalpha/?region=mh48", 
-			"http://feeds.example/wp/api/mtalpha/mtalpha/?region=mh43" };
+			"http://feeds.example/wp/api/mtalpha/mtalpha/?region=mh43",
+			"http://feeds.example/wp/api/mtalpha/mtalpha/?region=mh48" };
 
 	public ServiceAsyncTask(Context passedContext) {
 		this.mContext = passedContext;
