@@ -189,6 +189,7 @@ public class BreakingNews extends ListActivity {
                         String newstext = newsItem.getString(TAG_CONTENT);
                         String dateandtime=newsItem.getString(TAG_DATE);
                         String imgURL=newsItem.getString(TAG_IMG_URL);
+                        String newsURL=newsItem.getString(TAG_URL);
                         String formattedText = Html.fromHtml(newstext).toString();
                         splitDate=dateandtime.substring(0,dateandtime.indexOf(' '));
                         splitTime=dateandtime.substring(dateandtime.indexOf(' ')+1);
@@ -198,6 +199,7 @@ public class BreakingNews extends ListActivity {
                         news.put(TAG_SPLIT_TIME, splitTime);
                         news.put(TAG_SPLIT_DATE, splitDate);
                         news.put(TAG_IMG_URL, imgURL);
+                        news.put(TAG_URL, newsURL);
                         newsFeedList.add(news);
 
                     }
