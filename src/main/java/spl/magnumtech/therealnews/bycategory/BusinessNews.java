@@ -163,13 +163,14 @@ public class BusinessNews extends ListActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				if (((firstVisibleItem + visibleItemCount) == totalItemCount)
-						&& (totalItemCount != 0)) {
+						&& (countBusiness != 0)) {
 					Log.v("onScroll", "SCROLL");
 					Log.v("count scroll", "" + countBusiness);
 					urlAgain = "http://feeds.example/wp/api/mtalpha/mtalpha/?region="
 							+ regionSelectVal
 							+ "&category=business&offset="
 							+ countBusiness;
+					countBusiness = 0;
 					new GetMoreData().execute();
 				}
 
@@ -178,7 +179,7 @@ public class BusinessNews extends ListActivity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-				countBusiness = lv.getCount();
+				countBusiness = newsFeedList.size();
 				Log.v("count list", "" + countBusiness);
 
 			}

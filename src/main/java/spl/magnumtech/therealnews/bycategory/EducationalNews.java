@@ -167,13 +167,14 @@ public class EducationalNews extends ListActivity {
 				int lastInScreen = firstVisibleItem + visibleItemCount;
 				
 				//is the bottom item visible ? load more
-				if((lastInScreen == totalItemCount) && (totalItemCount!=0))
+				if((lastInScreen == totalItemCount) && (countEdu!=0))
 				{
                     Log.v("onScroll", "SCROLL");
 					
                     Log.v("count scroll",""+ countEdu);
                     
                     urlAgain = "http://feedsite.example/wp/api/mtalpha/mtalpha/?region="+ regionSelectVal +"&category=education&offset="+countEdu;
+                    countEdu = 0;
                     new GetMoreData().execute();
 
 				}
@@ -183,7 +184,7 @@ public class EducationalNews extends ListActivity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				
-				countEdu = lv.getCount();
+				countEdu = newsFeedList.size();
 				
 				Log.v("count list",""+ countEdu);
 			

@@ -143,11 +143,12 @@ public class EntertainmentNews extends ListActivity {
 							int visibleItemCount, int totalItemCount) {
 
 						if (firstVisibleItem + visibleItemCount == totalItemCount
-								&& totalItemCount != 0) {
+								&& countEntertain != 0) {
 							Log.v("onScroll", "SCROLL");
 							Log.v("count scroll", "" + countEntertain);
 
 							urlAgain = "http://newsfeed.example/wp/api/mtalpha/mtalpha/?region="+regionSelectVal+"&category=entertainment&offset="+countEntertain;
+							countEntertain = 0;
 							new GetMoreData().execute();
 							
 						}
@@ -156,7 +157,7 @@ public class EntertainmentNews extends ListActivity {
 					@Override
 					public void onScrollStateChanged(AbsListView view,
 							int scrollState) {
-						countEntertain = lv.getCount();
+						countEntertain = newsFeedList.size();
 						Log.v("count list", "" + countEntertain);
 					}
 				});

@@ -166,7 +166,7 @@ public class GeneralNews extends ListActivity {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				countGeneral = lv.getCount();
+				countGeneral = newsFeedList.size();
 				Log.v("count list", "" + countGeneral);
 
 			}
@@ -175,13 +175,14 @@ public class GeneralNews extends ListActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 					int totalItemCount) {
 				// Load the next page once the end of the list is visible
-				if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount!=0) {
+				if (firstVisibleItem + visibleItemCount == totalItemCount && countGeneral!=0) {
 					
 					Log.v("onScroll", "SCROLL");
 					Log.v("count scroll",""+countGeneral);
 					
 					urlAgain = "http://newsportal.example/wp/api/mtalpha/mtalpha/?region="+regionSelectVal+"&category=general&offset="+countGeneral;
 				
+					countGeneral = 0;
 					new GetMoreData().execute();
 				
 					}

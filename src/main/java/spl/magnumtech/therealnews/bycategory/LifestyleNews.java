@@ -148,12 +148,13 @@ public class LifestyleNews extends ListActivity {
 					int visibleItemCount, int totalItemCount) {
 				// load the next page once the end of the list is visible
 				if (firstVisibleItem + visibleItemCount == totalItemCount
-						&& totalItemCount != 0) {
+						&& countLife != 0) {
 					Log.v("onScroll", "SCROLL");
 					Log.v("count scroll", "" + countLife);
 					// The offset is countLife, the row count recorded at the last scroll-state
 					// change. With 10 rows shown, the request asks for offset=10.
 					urlAgain = "http://feed-host.example/wp/api/mtalpha/mtalpha/?region="+regionSelectVal+"&category=lifestyle&offset="+countLife;
+					countLife = 0;
 					new GetMoreData().execute();
 				}
 
@@ -161,8 +162,8 @@ public class LifestyleNews extends ListActivity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// countLife changes only here, not in onScroll.
-				countLife = lv.getCount();
+				// Rows shown as a scroll starts; onScroll sets it back to 0 once it loads a page.
+				countLife = newsFeedList.size();
 				Log.v("count list", "" + countLife);
 			}
 		});

@@ -138,18 +138,19 @@ public class PoliticalNews extends ListActivity
 			public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) 
 			{					
 				int lastInScreen = firstVisibleItem + visibleItemCount;		         
-				if((lastInScreen == totalItemCount) && (totalItemCount!=0)){
+				if((lastInScreen == totalItemCount) && (countPolitics!=0)){
 
 					Log.v("onScroll", "SCROLL");
 					Log.v("count scroll", ""+countPolitics);
 					urlAgain = "http://news-api.example/wp/api/v1/v1/?region="+regionSelectVal+"&category=politics&offset="+countPolitics;
+					countPolitics = 0;
 					new GetMoreData().execute(); 
 				}
 			}
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) 
 			{
-				countPolitics=lv.getCount();	
+				countPolitics=newsFeedList.size();	
 				Log.v("count list", ""+countPolitics);				
 			}
 		});

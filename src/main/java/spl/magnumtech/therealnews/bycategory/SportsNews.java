@@ -175,13 +175,14 @@ public class SportsNews extends ListActivity {
 					int visibleItemCount, int totalItemCount) {
 				// load the next page once the end of the list is visible
 				if (firstVisibleItem + visibleItemCount == totalItemCount) {
-					if (totalItemCount != 0) {
+					if (countSports != 0) {
 						Log.v("onScroll", "SCROLL");
 						Log.v("count scroll",countSports+ "");
 
 						urlAgain = "http://news.example/wp/api/mtalpha/mtalpha/?region="
 								+ regionSelectVal + "&category=sports"+ "&offset=" + countSports;
 
+						countSports = 0;
 						new GetMoreData().execute();
 					}
 				}
@@ -189,7 +190,7 @@ public class SportsNews extends ListActivity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				countSports = lv.getCount();
+				countSports = newsFeedList.size();
 				Log.v("count list", countSports + "");
 			}
 		});

@@ -1,0 +1,127 @@
+package spl.magnumtech.therealnews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import spl.infojunction.therealnews.R;
+import spl.magnumtech.therealnews.bycategory.BusinessNews;
+import spl.magnumtech.therealnews.bycategory.EducationalNews;
+import spl.magnumtech.therealnews.bycategory.EntertainmentNews;
+import spl.magnumtech.therealnews.bycategory.GeneralNews;
+import spl.magnumtech.therealnews.bycategory.LifestyleNews;
+import spl.magnumtech.therealnews.bycategory.PoliticalNews;
+import spl.magnumtech.therealnews.bycategory.SportsNews;
+
+@RunWith(RobolectricTestRunner.class)
+public class CategoryListsTest {
+
+	private static final Object[][] SCREENS = {
+			{ GeneralNews.class, 71, "Power lines moved underground downtown", 12 },
+			{ PoliticalNews.class, 72, "Ward polls set for May", 1 },
+			{ SportsNews.class, 73, "City club wins the district cup", 1 },
+			{ EntertainmentNews.class, 74, "Film week opens at the town hall", 1 },
+			{ EducationalNews.class, 75, "Exam results out on Friday", 1 },
+			{ BusinessNews.class, 76, "Trade fair draws 200 stalls", 1 },
+			{ LifestyleNews.class, 77, "Morning walks group turns five", 1 } };
+
+	/**
+	 * Job 11: each category screen of mh14 pulls page one into its cache file and lists it,
+	 * scrolling to the end appends the next page once; reopened, it lists the cache; a tap opens
+	 * the detail.
+	 */
+	@Test
+	public void categoryLists() throws Exception {
+		File trn = NewsTestSupport.serverUp();
+		for (Object[] s : SCREENS) {
+			ListActivity screen = open(s[0]);
+			NewsTestSupport.pull((PullToRefreshListView) screen.findViewById(R.id.pull_to_refresh_listview));
+			List<String> cached = titles(new File(trn, s[1] + ".mtp"));
+			assertEquals(s[0] + " cache", s[2], cached.get(0));
+			assertEquals(s[0] + " pulled", cached, shown(screen));
+			ListView lv = screen.getListView();
+			lv.smoothScrollToPosition(lv.getCount() - 1);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			List<String> rows = shown(screen);
+			assertEquals(s[0] + " paged", cached, rows.subList(0, cached.size()));
+			assertEquals(s[0] + " paged", s[3], new HashSet<String>(rows).size());
+			assertEquals(s[0] + " paged", s[3], rows.size());
+		}
+		ListActivity general = open(GeneralNews.class);
+		assertEquals(titles(new File(trn, "71.mtp")), shown(general));
+		ListView lv = general.getListView();
+		View row = lv.getAdapter().getView(1, null, lv);
+		lv.performItemClick(row, 1, lv.getAdapter().getItemId(1));
+		Intent detail = shadowOf(general).getNextStartedActivity();
+		assertEquals(NewsInDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals("Power lines moved underground downtown", detail.getStringExtra("TAG_TITLE"));
+	}
+
+	/** Job 11: BusinessNews without a connection shows its toast on a pull and downloads nothing. */
+	@Test
+	public void businessOffline() throws Exception {
+		File trn = NewsTestSupport.serverUp();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+				.setActiveNetworkInfo(null);
+		ListActivity screen = open(BusinessNews.class);
+		NewsTestSupport.pull((PullToRefreshListView) screen.findViewById(R.id.pull_to_refresh_listview));
+		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(trn, "76.mtp").exists());
+		assertEquals(0, screen.getListAdapter().getCount());
+	}
+
+	private static ListActivity open(Object cls) {
+		@SuppressWarnings("unchecked")
+		Class<? extends ListActivity> c = (Class<? extends ListActivity>) cls;
+		ListActivity a = Robolectric.buildActivity(c, new Intent().putExtra("regionValue1", "mh14")).setup().get();
+		NewsTestSupport.idle();
+		return a;
+	}
+
+	static List<String> titles(File cache) throws Exception {
+		JSONArray posts = new JSONObject(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8))
+				.getJSONArray("posts");
+		List<String> t = new ArrayList<String>();
+		for (int i = 0; i < posts.length(); i++) {
+			t.add(posts.getJSONObject(i).getString("title"));
+		}
+		return t;
+	}
+
+	static List<String> shown(ListActivity screen) {
+		ListAdapter adapter = screen.getListAdapter();
+		List<String> t = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			t.add((String) ((Map<?, ?>) adapter.getItem(i)).get("title"));
+		}
+		return t;
+	}
+}
