@@ -3,28 +3,23 @@ package spl.magnumtech.therealnews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static spl.magnumtech.therealnews.NewsTestSupport.shown;
+import static spl.magnumtech.therealnews.NewsTestSupport.tapRow;
+import static spl.magnumtech.therealnews.NewsTestSupport.titles;
 
 import android.app.ListActivity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,10 +72,7 @@ public class CategoryListsTest {
 		}
 		ListActivity general = open(GeneralNews.class);
 		assertEquals(titles(new File(trn, "71.mtp")), shown(general));
-		ListView lv = general.getListView();
-		View row = lv.getAdapter().getView(1, null, lv);
-		lv.performItemClick(row, 1, lv.getAdapter().getItemId(1));
-		Intent detail = shadowOf(general).getNextStartedActivity();
+		Intent detail = tapRow(general, 1);
 		assertEquals(NewsInDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("Power lines moved underground downtown", detail.getStringExtra("TAG_TITLE"));
 	}
@@ -104,24 +96,5 @@ public class CategoryListsTest {
 		ListActivity a = Robolectric.buildActivity(c, new Intent().putExtra("regionValue1", "mh14")).setup().get();
 		NewsTestSupport.idle();
 		return a;
-	}
-
-	static List<String> titles(File cache) throws Exception {
-		JSONArray posts = new JSONObject(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8))
-				.getJSONArray("posts");
-		List<String> t = new ArrayList<String>();
-		for (int i = 0; i < posts.length(); i++) {
-			t.add(posts.getJSONObject(i).getString("title"));
-		}
-		return t;
-	}
-
-	static List<String> shown(ListActivity screen) {
-		ListAdapter adapter = screen.getListAdapter();
-		List<String> t = new ArrayList<String>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			t.add((String) ((Map<?, ?>) adapter.getItem(i)).get("title"));
-		}
-		return t;
 	}
 }

@@ -3,13 +3,12 @@ package spl.magnumtech.therealnews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static spl.magnumtech.therealnews.NewsTestSupport.shown;
 
-import android.app.ListActivity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,17 +33,13 @@ public class FeedListsTest {
 		return feed;
 	}
 
-	private static Object title(ListActivity list, int row) {
-		return ((Map<?, ?>) list.getListAdapter().getItem(row)).get("title");
-	}
-
 	/** Job 16: the feed given to setURLString shows its first nine posts; back, by button and key, opens home. */
 	@Test
 	public void defaultNewsFeed() throws Exception {
 		DefaultNewsFeed feed = defaultFeed(FEED + "mh14");
 		assertEquals(9, feed.getListAdapter().getCount());
-		assertEquals("Heavy rain alert for tonight", title(feed, 0));
-		assertEquals("Clinic opens a second counter", title(feed, 8));
+		assertEquals("Heavy rain alert for tonight", shown(feed).get(0));
+		assertEquals("Clinic opens a second counter", shown(feed).get(8));
 
 		feed.findViewById(R.id.btnBack).performClick();
 		assertEquals(NewsSelector.class.getName(), shadowOf(feed).getNextStartedActivity().getComponent().getClassName());
@@ -61,7 +56,7 @@ public class FeedListsTest {
 	public void shortAndBadFeeds() throws Exception {
 		DefaultNewsFeed feed = defaultFeed(FEED + "mh43");
 		assertEquals(2, feed.getListAdapter().getCount());
-		assertEquals("Ferry timings change from April", title(feed, 1));
+		assertEquals("Ferry timings change from April", shown(feed).get(1));
 		assertEquals(0, defaultFeed("http://news.example/wp/nothing").getListAdapter().getCount());
 	}
 
@@ -74,8 +69,8 @@ public class FeedListsTest {
 		ListAfterNotification list = Robolectric.buildActivity(ListAfterNotification.class).setup().get();
 		NewsTestSupport.idle();
 		assertEquals(10, list.getListAdapter().getCount());
-		assertEquals("Heavy rain alert for tonight", title(list, 0));
-		assertEquals("Street lights replaced on the main road", title(list, 9));
+		assertEquals("Heavy rain alert for tonight", shown(list).get(0));
+		assertEquals("Street lights replaced on the main road", shown(list).get(9));
 		assertEquals("yes", prefs.getString("updateVal", ""));
 	}
 }

@@ -2,10 +2,15 @@ package spl.magnumtech.therealnews;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListActivity;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -13,8 +18,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import newsserver.NewsServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -60,5 +73,34 @@ public final class NewsTestSupport {
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 1000, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1000, 0));
 		idle();
+	}
+
+	/** Taps the row at position as a reader would and returns the screen it started. */
+	public static Intent tapRow(ListActivity screen, int position) {
+		ListView lv = screen.getListView();
+		View row = lv.getAdapter().getView(position, null, lv);
+		lv.performItemClick(row, position, lv.getAdapter().getItemId(position));
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	/** The post titles in a feed cache file. */
+	public static List<String> titles(File cache) throws Exception {
+		JSONArray posts = new JSONObject(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8))
+				.getJSONArray("posts");
+		List<String> t = new ArrayList<String>();
+		for (int i = 0; i < posts.length(); i++) {
+			t.add(posts.getJSONObject(i).getString("title"));
+		}
+		return t;
+	}
+
+	/** The titles of the rows the screen lists. */
+	public static List<String> shown(ListActivity screen) {
+		ListAdapter adapter = screen.getListAdapter();
+		List<String> t = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			t.add((String) ((Map<?, ?>) adapter.getItem(i)).get("title"));
+		}
+		return t;
 	}
 }

@@ -1,12 +1,12 @@
 package spl.magnumtech.therealnews;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static spl.magnumtech.therealnews.NewsTestSupport.shown;
+import static spl.magnumtech.therealnews.NewsTestSupport.tapRow;
+import static spl.magnumtech.therealnews.NewsTestSupport.titles;
 
 import android.app.ListActivity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -47,13 +47,10 @@ public class RegionListsTest {
 			screen = open(s[0]);
 			NewsTestSupport.pull((PullToRefreshListView) screen.findViewById(R.id.pull_to_refresh_listview));
 			File cache = new File((Boolean) s[1] ? screen.getFilesDir() : trn, s[2] + ".mtp");
-			assertEquals(s[0] + " cache", s[3], CategoryListsTest.titles(cache).get(0));
-			assertEquals(s[0] + " rows", CategoryListsTest.titles(cache), CategoryListsTest.shown(screen));
+			assertEquals(s[0] + " cache", s[3], titles(cache).get(0));
+			assertEquals(s[0] + " rows", titles(cache), shown(screen));
 		}
-		ListView lv = screen.getListView();
-		View row = lv.getAdapter().getView(1, null, lv);
-		lv.performItemClick(row, 1, lv.getAdapter().getItemId(1));
-		Intent detail = shadowOf(screen).getNextStartedActivity();
+		Intent detail = tapRow(screen, 1);
 		assertEquals(NewsInDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("Power outage hits the north side", detail.getStringExtra("TAG_TITLE"));
 	}
@@ -69,7 +66,7 @@ public class RegionListsTest {
 		NewsTestSupport.idle();
 		for (Object[] s : SCREENS) {
 			if (!(Boolean) s[1]) {
-				assertEquals(s[0] + " rows", s[3], CategoryListsTest.shown(open(s[0])).get(0));
+				assertEquals(s[0] + " rows", s[3], shown(open(s[0])).get(0));
 			}
 		}
 	}
