@@ -49,12 +49,12 @@ public class AsyncTaskerClassForCategory extends AsyncTask<String,Void,String> {
     @Override
     protected String doInBackground(String... params) {
         String response="";
-        // Category feeds are cached as 70.mtp, 71.mtp, ...
+        // Category feeds are cached as 70.mtp, 71.mtp, ... in the order given; a feed that fails leaves its file as it was
         int indexNumber=70;
 
         // Loop through the feed URLs
-        for (int count = 0; count < params.length; count++) {
-
+        for (int count = 0; count < params.length; count++, indexNumber++) {
+            response = "";
             try {
 
                 String url = new String(params[count]);
@@ -86,8 +86,6 @@ public class AsyncTaskerClassForCategory extends AsyncTask<String,Void,String> {
                         myOutWriter.append(jsonData);
                         myOutWriter.close();
                         fOut.close();
-                        response = "";
-                        indexNumber++;
                     } catch (Exception e) {
                         Log.e("Write exce", ""+e);
                     }

@@ -63,12 +63,12 @@ public class AsyncTaskerClassForRegion extends AsyncTask<String,Void,String> {
     @Override
     protected String doInBackground(String... params) {
         String response="";
-        // Region feeds are cached as 1.mtp, 2.mtp, ...
+        // Region feeds are cached as 1.mtp, 2.mtp, ... in the order given; a feed that fails leaves its file as it was
         int indexNumber=1;
 
         // Loop through the feed URLs
-        for (int count = 0; count < params.length; count++) {
-
+        for (int count = 0; count < params.length; count++, indexNumber++) {
+            response = "";
             try {
 
                 String url = new String(params[count]);
@@ -97,8 +97,6 @@ public class AsyncTaskerClassForRegion extends AsyncTask<String,Void,String> {
                         myOutWriter.append(jsonData);
                         myOutWriter.close();
                         fOut.close();
-                        indexNumber++;
-                        response = "";
                     } catch (Exception e) {
                         Log.e("Write exce", ""+e);
                     }

@@ -55,6 +55,7 @@ public class BreakingNews extends ListActivity {
     private AnimationDrawable frameAnimation;
     String splitTime,splitDate;
     ArrayList<HashMap<String, String>> newsFeedList;
+    private GetDataTask refreshTask;
     public static final String MyPREFERENCES = "NewsPrefs";
     private static final String TAG_POSTS = "posts";
     private static final String TAG_TITLE = "title";
@@ -81,7 +82,8 @@ public class BreakingNews extends ListActivity {
         pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-                new GetDataTask().execute();
+                refreshTask = new GetDataTask();
+                refreshTask.execute();
             }
         });
 
@@ -139,7 +141,9 @@ public class BreakingNews extends ListActivity {
 
     @Override
     public void onBackPressed() {
-        new GetDataTask().cancel(true);
+        if (refreshTask != null) {
+            refreshTask.cancel(true);
+        }
         super.onBackPressed();
         openLandingPage();
     }
@@ -178,7 +182,9 @@ public class BreakingNews extends ListActivity {
             catch (IOException e) {
                 e.printStackTrace();
             }
-            newsFeedList.clear();
+            // A new list for each load: the adapter on screen keeps reading the old one until
+            // onPostExecute sets the new one
+            newsFeedList = new ArrayList<HashMap<String, String>>();
             if (jsonStr != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(jsonStr);

@@ -119,10 +119,10 @@ public class GcmMessageHandler extends IntentService {
 
             String packageName = this.getPackageName();
 
-            // The id doubles as the request code, giving each post its own PendingIntent. With
-            // flags 0, an existing one for the same id is reused with its earlier extras.
+            // The id doubles as the request code, giving each post its own PendingIntent. An
+            // existing one for the same id gets this message's extras.
             PendingIntent localPendingIntent = PendingIntent.getActivity(this,
-                    NOTIFICATION_ID, localIntent, 0);
+                    NOTIFICATION_ID, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The vibration pattern waits 200 ms, then buzzes 150, pauses 20, buzzes 400 and
             // pauses 500. The sound is the raw resource R.raw.tone, addressed by package name and

@@ -94,10 +94,11 @@ public class NewsInDetail extends Activity {
 
         try {
             // Turns %XX escapes and '+' back into characters, so "a%20b+c" becomes "a b c". A null
-            // URL throws here, is caught and leaves urlToShare null.
+            // URL or a malformed escape throws here; the link is then shared as it came, or empty.
             urlToShare = URLDecoder.decode(newsNewsURL, "UTF-8");
         } catch (Exception e) {
             Log.e("DETAIL", "ERR");
+            urlToShare = newsNewsURL == null ? "" : newsNewsURL;
         }
         newsDesc.setText(newsText);
         newsDate.setText("Post Date : " + newsDateText);

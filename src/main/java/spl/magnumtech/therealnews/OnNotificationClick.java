@@ -217,6 +217,8 @@ public class OnNotificationClick extends Activity {
 		protected Void doInBackground(Void... params) {
 
 			try {
+				// The post of an earlier notification must not be shown if this download fails
+				new File(appDir, "settings.mtp").delete();
 				String data = "";
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(newsShortURL);

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -113,11 +114,11 @@ public class RegionSelector extends Activity
 				int selectedId = rbGroupRegions.getCheckedRadioButtonId();
 				rbRegion = (RadioButton) findViewById(selectedId);
 				
-				// To get the region name from the respective radio button
-				regionPref = rbRegion.getText().toString();
+				// To get the region name from the respective radio button; none when no button is checked
+				regionPref = rbRegion == null ? "" : rbRegion.getText().toString();
 				
-				// Stays 0 when the label is empty or matches none of the eleven labels below. The
-				// switch then only logs, so nothing is stored and no registration starts.
+				// Stays 0 when no button is checked, or the label matches none of the eleven labels
+				// below. The switch then only logs, so nothing is stored and no registration starts.
 				int defaultVal = 0;
 				
 				// Labels must match the radio button text exactly, space included. For example,
@@ -274,7 +275,7 @@ public class RegionSelector extends Activity
 	
 	
 	// Register on the service database after device is registered on GCM
-	public void registerOnMagnumService()
+	public void registerOnMagnumService() throws IOException
 	{
 		// To get email of the Phone
 		UserEmailFetcher uef = new UserEmailFetcher();
@@ -292,8 +293,7 @@ public class RegionSelector extends Activity
 		Log.e("Email : ", ""+userEmailId);
 		Log.e("Region Key : ", ""+regionToSendFirst);
 		
-		// Any failure, including an unreachable server, is only logged. The caller carries on, and
-		// the flow still reaches endThis.
+		// A failure, such as an unreachable server, is logged and passed on to the caller.
 		try
 		{
 			HttpClient mHttpClient = new DefaultHttpClient();
@@ -305,13 +305,14 @@ public class RegionSelector extends Activity
 		catch(Exception ee)
 		{
 			Log.e("SERVICE EXCEPTION", ""+ee);
+			throw ee;
 		}
 	}
 	// Registering Google Cloud Messaging Service
 	public void registerMyDevice()
 	{
 		// Runs GCM registration and the server POST on a background thread. The progress dialog is
-		// shown before the work starts and is dismissed in endThis.
+		// shown before the work starts and is dismissed in endThis, or on failure in onPostExecute.
 		new AsyncTask<Void, Void, String>()
 		{
 			protected void onPreExecute()
@@ -350,21 +351,27 @@ public class RegionSelector extends Activity
 					catch(Exception ee)
 					{
 						Log.e("SERVICE EXCEPTION", ""+ee);
+						msg = "Error :" + ee.getMessage();
 					}
 				}
 				catch (IOException ex)
 				{
-					// On failure regid keeps its previous value and the server POST is skipped.
-					// onPostExecute still runs.
+					// On failure the server POST is skipped. onPostExecute still runs.
 					msg = "Error :" + ex.getMessage();
 				}
 				return msg;
 			}
 			
-			// Runs on the main thread after both success and failure. msg is not used, and
-			// whatever regid holds is saved under NEWSREGID.
+			// Runs on the main thread after both success and failure. A failure stores nothing and
+			// shows msg, so the user can register again; on success regid is saved under NEWSREGID.
 			protected void onPostExecute(String msg)
 			{
+				if (msg.startsWith("Error :"))
+				{
+					pDialog.dismiss();
+					Toast.makeText(RegionSelector.this, msg, Toast.LENGTH_LONG).show();
+					return;
+				}
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				editor.putString(NEWSREGID, regid);
 				editor.commit();

@@ -13,8 +13,11 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -78,6 +81,29 @@ public class BreakingNewsTest {
 		again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(NewsSelector.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(again.isFinishing());
+	}
+
+	/**
+	 * Job 8 rule: a refresh leaves the rows on screen alone while it reads the new cache in the
+	 * background, and hands them over on the main thread.
+	 */
+	@Test
+	public void refreshKeepsShownRows() throws Exception {
+		File trn = NewsTestSupport.serverUp();
+		String general;
+		try (InputStream in = new URL("http://news.example/wp/api/mtalpha/mtalpha/?region=mh14&category=general").openStream()) {
+			general = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		BreakingNews news = open(trn, general);
+		assertEquals(10, news.getListAdapter().getCount());
+		List<Runnable> held = NewsTestSupport.holdTasks();
+		NewsTestSupport.pull((PullToRefreshListView) news.findViewById(R.id.pull_to_refresh_listview));
+		held.remove(0).run();
+		NewsTestSupport.idle();
+		held.remove(0).run();
+		assertEquals(10, news.getListAdapter().getCount());
+		NewsTestSupport.idle();
+		assertEquals(1, news.getListAdapter().getCount());
 	}
 
 	/** Job 8, cache rules: a post whose date has no space ends the parse and keeps the rows before it; a cache that is not JSON shows the oops view. */

@@ -35,6 +35,9 @@ public class HomeTest {
 	private static final String[] CATEGORIES = { "breakingnews", "general", "politics", "sports",
 			"entertainment", "education", "business", "lifestyle" };
 
+	/** A feed address where no server listens. */
+	private static final String UNREACHABLE = "http://news.example:1/wp/api/mtalpha/mtalpha/";
+
 	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("NewsPrefs", 0);
 
 	private NewsSelector home(int rateusCount, String updateVal) {
@@ -95,6 +98,27 @@ public class HomeTest {
 		for (int i = 0; i < CATEGORIES.length; i++) {
 			assertServed(trn, 70 + i, "http://news-api.example/wp/api/mtalpha/mtalpha/?category=" + CATEGORIES[i] + "&region=mh14");
 		}
+	}
+
+	/**
+	 * Job 4 rule: a feed that fails to download keeps its file number, so the region and category
+	 * feeds after it still land in their own files.
+	 */
+	@Test
+	public void refreshSkipsFailedFeed() throws Exception {
+		File trn = NewsTestSupport.serverUp();
+		prefs.edit().putString("newsRegVal", "mh14").commit();
+		android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		String region = "http://news.example/wp/api/mtalpha/mtalpha/?region=";
+		new AsyncTaskerClassForRegion(screen).execute(region + "mh04", UNREACHABLE, region + "mh06");
+		NewsTestSupport.idle();
+		assertServed(trn, 1, region + "mh04");
+		assertServed(trn, 3, region + "mh06");
+		String category = "http://news-api.example/wp/api/mtalpha/mtalpha/?region=mh14&category=";
+		new AsyncTaskerClassForCategory(screen).execute(category + "general", UNREACHABLE, category + "sports");
+		NewsTestSupport.idle();
+		assertServed(trn, 70, category + "general");
+		assertServed(trn, 72, category + "sports");
 	}
 
 	/** Job 5: on the 7th launch the rate-us dialog's buttons store 10 (opening the store page), 11 and 0. */

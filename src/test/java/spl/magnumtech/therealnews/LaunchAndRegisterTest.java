@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import spl.infojunction.therealnews.R;
 
@@ -123,7 +124,7 @@ public class LaunchAndRegisterTest {
 		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Job 2 rule: with no connection GCM fails; no POST, no stored id, yet the thank-you dialog leads home. */
+	/** Job 2 rule: with no connection GCM fails; no POST, no stored id, no thanks: the error shows and the screen stays. */
 	@Test
 	public void registerOffline() throws Exception {
 		NewsTestSupport.serverUp();
@@ -134,9 +135,9 @@ public class LaunchAndRegisterTest {
 		ok(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(before, NewsServer.registrations().size());
 		assertFalse(prefs.contains("newsregKey"));
-		assertEquals("Thank you!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		ok(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(NewsSelector.class.getName(),
-				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("Error :SERVICE_NOT_AVAILABLE", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(screen.isFinishing());
 	}
 }

@@ -72,10 +72,10 @@ public class NewsInDetailTest {
 		assertTrue(detail.isFinishing());
 	}
 
-	/** Job 13, share rules: the link is shared with its escapes decoded; a caller that sends no link shares "null". */
+	/** Job 13, share rules: the link is shared with its escapes decoded; a caller that sends no link shares an empty link. */
 	@Test
 	public void shareLink() throws Exception {
 		assertTrue(share(open("http://news.example/wp/?s=a%20b+c")).startsWith("Heavy rain alert for tonight : http://news.example/wp/?s=a b c\n"));
-		assertTrue(share(open(null)).startsWith("Heavy rain alert for tonight : null\n"));
+		assertTrue(share(open(null)).startsWith("Heavy rain alert for tonight : \n"));
 	}
 }

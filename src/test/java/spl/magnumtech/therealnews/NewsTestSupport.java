@@ -56,6 +56,24 @@ public final class NewsTestSupport {
 		return trn;
 	}
 
+	/** Stops the stub news server, as when it can't be reached; the next serverUp starts it again. */
+	public static void serverDown() {
+		synchronized (NewsTestSupport.class) {
+			server.stop(0);
+			server = null;
+		}
+	}
+
+	/**
+	 * Holds each AsyncTask started from now on until the test runs it: running one does its
+	 * background work, and its result waits on the main thread for idle().
+	 */
+	public static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
 	/** Runs what is queued on the main thread, as the device would between two frames. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

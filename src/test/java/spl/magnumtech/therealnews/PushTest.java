@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import spl.infojunction.therealnews.R;
@@ -70,17 +69,21 @@ public class PushTest {
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 
+	private OnNotificationClick open(String title, String id) {
+		Bundle b = new Bundle();
+		b.putString("TITLE_TEXT", title);
+		b.putString("ID", id);
+		OnNotificationClick screen = Robolectric.buildActivity(OnNotificationClick.class,
+				new Intent(app, OnNotificationClick.class).putExtra("bundle", b)).setup().get();
+		NewsTestSupport.idle();
+		return screen;
+	}
+
 	/** Job 15: the notification's screen downloads the post into settings.mtp, shows it, shares it, goes back. */
 	@Test
 	public void notificationOpensPost() throws Exception {
 		File trn = NewsTestSupport.serverUp();
-		Bundle b = new Bundle();
-		b.putString("TITLE_TEXT", TITLE);
-		b.putString("ID", "101");
-		ActivityController<OnNotificationClick> c = Robolectric.buildActivity(OnNotificationClick.class,
-				new Intent(app, OnNotificationClick.class).putExtra("bundle", b)).setup();
-		NewsTestSupport.idle();
-		OnNotificationClick screen = c.get();
+		OnNotificationClick screen = open(TITLE, "101");
 		assertTrue(Files.readString(new File(trn, "settings.mtp").toPath()).contains("\"id\":101,\"title\":\"" + TITLE));
 		assertEquals(TITLE, ((TextView) screen.findViewById(R.id.titleOfNews)).getText().toString());
 		assertEquals(TITLE + ", officials said on day 1.",
@@ -91,5 +94,16 @@ public class PushTest {
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(TITLE + " : http://news.example/wp/?p=101"));
 		screen.findViewById(R.id.btnBack).performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	/** Job 15 rule: when the post can't be downloaded, the post of an earlier notification is not shown. */
+	@Test
+	public void unreachablePostShowsNoEarlierPost() throws Exception {
+		NewsTestSupport.serverUp();
+		open(TITLE, "101");
+		NewsTestSupport.serverDown();
+		OnNotificationClick screen = open("Water cut planned for Tuesday", "102");
+		assertEquals("Water cut planned for Tuesday", ((TextView) screen.findViewById(R.id.titleOfNews)).getText().toString());
+		assertEquals("", ((TextView) screen.findViewById(R.id.contentOfNews)).getText().toString());
 	}
 }
