@@ -11,12 +11,14 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import spl.infojunction.therealnews.R;
 import spl.magnumtech.therealnews.bycategory.BusinessNews;
@@ -75,6 +78,69 @@ public class CategoryListsTest {
 		Intent detail = tapRow(general, 1);
 		assertEquals(NewsInDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("Power lines moved underground downtown", detail.getStringExtra("TAG_TITLE"));
+	}
+
+	/**
+	 * Job 11 rules: a pull that fails shows the cached page once; a pull reads the new page in the
+	 * background and hands the rows over on the main thread.
+	 */
+	@Test
+	public void refreshReplacesRows() throws Exception {
+		File trn = NewsTestSupport.serverUp();
+		List<ListActivity> screens = new ArrayList<ListActivity>();
+		for (Object[] s : SCREENS) {
+			screens.add(open(s[0]));
+			NewsTestSupport.pull(pullView(screens.get(screens.size() - 1)));
+		}
+		NewsTestSupport.serverDown();
+		for (int i = 0; i < SCREENS.length; i++) {
+			NewsTestSupport.pull(pullView(screens.get(i)));
+			assertEquals(SCREENS[i][0] + " offline", titles(new File(trn, SCREENS[i][1] + ".mtp")), shown(screens.get(i)));
+		}
+		NewsTestSupport.serverUp();
+		List<Runnable> held = NewsTestSupport.holdTasks();
+		for (int i = 0; i < SCREENS.length; i++) {
+			List<String> rows = shown(screens.get(i));
+			NewsTestSupport.pull(pullView(screens.get(i)));
+			while (!held.isEmpty()) {
+				held.remove(0).run();
+				assertEquals(SCREENS[i][0] + " refreshing", rows, shown(screens.get(i)));
+				NewsTestSupport.idle();
+			}
+			assertEquals(SCREENS[i][0] + " refreshed", rows, shown(screens.get(i)));
+		}
+	}
+
+	/**
+	 * Job 11 rule: while the end of the list stays in view and the scroll callbacks repeat, one page
+	 * loads at a time, at the offset of the rows shown, and its rows are added on the main thread.
+	 */
+	@Test
+	public void pagingLoadsOnePageAtATime() throws Exception {
+		for (Object[] s : SCREENS) {
+			File trn = NewsTestSupport.serverUp();
+			ListActivity screen = open(s[0]);
+			NewsTestSupport.pull(pullView(screen));
+			List<String> cached = titles(new File(trn, s[1] + ".mtp"));
+			List<Runnable> held = NewsTestSupport.holdTasks();
+			ListView lv = screen.getListView();
+			AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(lv, "mOnScrollListener");
+			for (int i = 0; i < 3; i++) {
+				scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+				scroll.onScroll(lv, lv.getCount() - 1, 1, lv.getCount());
+			}
+			assertEquals(s[0] + " loads", 1, held.size());
+			held.remove(0).run();
+			assertEquals(s[0] + " loading", cached, shown(screen));
+			NewsTestSupport.idle();
+			scroll.onScroll(lv, lv.getCount() - 1, 1, lv.getCount());
+			assertEquals(s[0] + " loaded", 0, held.size());
+			assertEquals(s[0] + " rows", s[3], shown(screen).size());
+		}
+	}
+
+	private static PullToRefreshListView pullView(ListActivity screen) {
+		return (PullToRefreshListView) screen.findViewById(R.id.pull_to_refresh_listview);
 	}
 
 	/** Job 11: BusinessNews without a connection shows its toast on a pull and downloads nothing. */

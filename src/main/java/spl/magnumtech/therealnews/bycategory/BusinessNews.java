@@ -53,6 +53,7 @@ public class BusinessNews extends ListActivity {
 	private ArrayList<HashMap<String, String>> newsFeedList;
 	private ProgressDialog dialog;
 	int countBusiness = 0;
+	boolean loadingMore = false;
 
 	String splitDate, splitTime;
 	String regionVal;
@@ -163,7 +164,7 @@ public class BusinessNews extends ListActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				if (((firstVisibleItem + visibleItemCount) == totalItemCount)
-						&& (countBusiness != 0)) {
+						&& (countBusiness != 0) && !loadingMore) {
 					Log.v("onScroll", "SCROLL");
 					Log.v("count scroll", "" + countBusiness);
 					urlAgain = "http://feeds.example/wp/api/mtalpha/mtalpha/?region="
@@ -171,6 +172,7 @@ public class BusinessNews extends ListActivity {
 							+ "&category=business&offset="
 							+ countBusiness;
 					countBusiness = 0;
+					loadingMore = true;
 					new GetMoreData().execute();
 				}
 
@@ -227,8 +229,6 @@ public class BusinessNews extends ListActivity {
 
 				jsonData = response;
 
-				newsFeedList.clear();
-
 				int index = 76;
 
 				try {
@@ -272,6 +272,8 @@ public class BusinessNews extends ListActivity {
 	}
 
 	private class GetMoreData extends AsyncTask<Void, Void, String[]> {
+		// The page's rows, added to newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -288,6 +290,10 @@ public class BusinessNews extends ListActivity {
 		protected void onPostExecute(String[] result) {
 			super.onPostExecute(result);
 			dialog.dismiss();
+			newsFeedList.addAll(page);
+			// The next page waits for the next scroll, from the rows shown then
+			loadingMore = false;
+			countBusiness = 0;
 			runOnUiThread(new Runnable() {
 				public void run() {
 					if (adapter == null) {
@@ -356,7 +362,7 @@ public class BusinessNews extends ListActivity {
 							news.put(TAG_SPLIT_DATE, splitDate);
 							news.put(TAG_IMG_URL, imgURL);
 							news.put(TAG_URL, newsURL);
-							newsFeedList.add(news);
+							page.add(news);
 						}
 
 					} catch (Exception e) {
@@ -373,6 +379,8 @@ public class BusinessNews extends ListActivity {
 	}
 
 	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+		// The cached page's rows, which replace newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -432,7 +440,7 @@ public class BusinessNews extends ListActivity {
 						news.put(TAG_SPLIT_DATE, splitDate);
 						news.put(TAG_IMG_URL, imgURL);
 						news.put(TAG_URL, newsURL);
-						newsFeedList.add(news);
+						cached.add(news);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -447,6 +455,7 @@ public class BusinessNews extends ListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			newsFeedList = cached;
 			adapter = new SimpleAdapter(BusinessNews.this, newsFeedList,
 					R.layout.bnews, new String[] { TAG_TITLE, TAG_CONTENT,
 							TAG_SPLIT_TIME, TAG_SPLIT_DATE, TAG_IMG_URL,

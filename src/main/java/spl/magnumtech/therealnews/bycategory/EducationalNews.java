@@ -73,6 +73,7 @@ public class EducationalNews extends ListActivity {
 	 String splitDate, splitTime;
 	
 	 int countEdu = 0;
+	 boolean loadingMore = false;
 	String url = null, urlAgain = null;
 	String jsonData, jsonStr;
 
@@ -167,7 +168,7 @@ public class EducationalNews extends ListActivity {
 				int lastInScreen = firstVisibleItem + visibleItemCount;
 				
 				//is the bottom item visible ? load more
-				if((lastInScreen == totalItemCount) && (countEdu!=0))
+				if((lastInScreen == totalItemCount) && (countEdu!=0) && !loadingMore)
 				{
                     Log.v("onScroll", "SCROLL");
 					
@@ -175,6 +176,7 @@ public class EducationalNews extends ListActivity {
                     
                     urlAgain = "http://feedsite.example/wp/api/mtalpha/mtalpha/?region="+ regionSelectVal +"&category=education&offset="+countEdu;
                     countEdu = 0;
+                    loadingMore = true;
                     new GetMoreData().execute();
 
 				}
@@ -239,7 +241,6 @@ public class EducationalNews extends ListActivity {
 
 				jsonData = stringBuilder.toString();
 
-				newsFeedList.clear();
 
 				// Replace the cached feed file with the fresh response
 				myFile = new File(appDir + File.separator + 75 + ".mtp");
@@ -279,6 +280,8 @@ public class EducationalNews extends ListActivity {
 	
 	
 		private class GetMoreData extends AsyncTask<Void, Void, String[]> {
+			// The page's rows, added to newsFeedList on the main thread
+			private ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 			
 			@Override
 	        protected void onPreExecute() {
@@ -295,6 +298,10 @@ public class EducationalNews extends ListActivity {
 			@Override
 			protected void onPostExecute(String[] result) {
 				super.onPostExecute(result);
+				newsFeedList.addAll(page);
+				// The next page waits for the next scroll, from the rows shown then
+				loadingMore = false;
+				countEdu = 0;
 				
 				dialog.dismiss();
 				
@@ -379,7 +386,7 @@ public class EducationalNews extends ListActivity {
 		                                        news.put(TAG_IMG_URL, imgURL);
 		                                        news.put(TAG_URL, newsURL);
 		
-		                                        newsFeedList.add(news);
+		                                        page.add(news);
 		
 		                                }
 		
@@ -404,6 +411,8 @@ public class EducationalNews extends ListActivity {
 		}
 
 	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+		// The cached page's rows, which replace newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -467,7 +476,7 @@ public class EducationalNews extends ListActivity {
 	                    news.put(TAG_IMG_URL, imgURL);
 	                    news.put(TAG_URL, newsURL);
 
-	                    newsFeedList.add(news);
+	                    cached.add(news);
 
 					}
 
@@ -488,6 +497,7 @@ public class EducationalNews extends ListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			newsFeedList = cached;
 
 			adapter = new SimpleAdapter(EducationalNews.this,
 						newsFeedList, R.layout.bnews,

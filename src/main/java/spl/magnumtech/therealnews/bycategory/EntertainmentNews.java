@@ -58,6 +58,7 @@ public class EntertainmentNews extends ListActivity {
 	private String indexSelectVal;
 	private String regionSelectVal;
 	int countEntertain = 0;
+	boolean loadingMore = false;
 	String url = null;
 	String urlAgain = null;
 	JSONArray newsFeeds = null;
@@ -143,12 +144,13 @@ public class EntertainmentNews extends ListActivity {
 							int visibleItemCount, int totalItemCount) {
 
 						if (firstVisibleItem + visibleItemCount == totalItemCount
-								&& countEntertain != 0) {
+								&& countEntertain != 0 && !loadingMore) {
 							Log.v("onScroll", "SCROLL");
 							Log.v("count scroll", "" + countEntertain);
 
 							urlAgain = "http://newsfeed.example/wp/api/mtalpha/mtalpha/?region="+regionSelectVal+"&category=entertainment&offset="+countEntertain;
 							countEntertain = 0;
+							loadingMore = true;
 							new GetMoreData().execute();
 							
 						}
@@ -198,7 +200,6 @@ public class EntertainmentNews extends ListActivity {
 					response += s;
 				}
 				jsonData = response;
-				newsFeedList.clear();
 				try {
 					// Cache the downloaded feed in the app folder on external storage
 					int indexno=74;
@@ -235,6 +236,8 @@ public class EntertainmentNews extends ListActivity {
 	}
 
 	private class GetMoreData extends AsyncTask<Void, Void, String[]> {
+		// The page's rows, added to newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -249,6 +252,10 @@ public class EntertainmentNews extends ListActivity {
 		@Override
 		protected void onPostExecute(String[] result) {
 			super.onPostExecute(result);
+			newsFeedList.addAll(page);
+			// The next page waits for the next scroll, from the rows shown then
+			loadingMore = false;
+			countEntertain = 0;
 			dialog.dismiss();
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -317,7 +324,7 @@ public class EntertainmentNews extends ListActivity {
 							
 							// adding each child node to HashMapkey =>value
 
-							newsFeedList.add(news);
+							page.add(news);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -331,6 +338,8 @@ public class EntertainmentNews extends ListActivity {
 
 	}
 	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+		// The cached page's rows, which replace newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -391,7 +400,7 @@ public class EntertainmentNews extends ListActivity {
 						
 						// adding each child node to HashMapkey =>value
 
-						newsFeedList.add(news);
+						cached.add(news);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -406,6 +415,7 @@ public class EntertainmentNews extends ListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			newsFeedList = cached;
 			/*
 			 * Updating parsed JSON data into ListView
 			 */

@@ -175,7 +175,7 @@ public class GeneralNews extends ListActivity {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 					int totalItemCount) {
 				// Load the next page once the end of the list is visible
-				if (firstVisibleItem + visibleItemCount == totalItemCount && countGeneral!=0) {
+				if (firstVisibleItem + visibleItemCount == totalItemCount && countGeneral!=0 && !loadingMore) {
 					
 					Log.v("onScroll", "SCROLL");
 					Log.v("count scroll",""+countGeneral);
@@ -183,6 +183,7 @@ public class GeneralNews extends ListActivity {
 					urlAgain = "http://newsportal.example/wp/api/mtalpha/mtalpha/?region="+regionSelectVal+"&category=general&offset="+countGeneral;
 				
 					countGeneral = 0;
+					loadingMore = true;
 					new GetMoreData().execute();
 				
 					}
@@ -238,7 +239,6 @@ public class GeneralNews extends ListActivity {
 					   
 					        }
 			     
-			      newsFeedList.clear();
 			     
 			     jsonData = str;
 			     
@@ -280,6 +280,8 @@ public class GeneralNews extends ListActivity {
 	}
 	
 	private class GetMoreData extends AsyncTask<Void, Void, String[]>{
+		// The page's rows, added to newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -295,6 +297,10 @@ public class GeneralNews extends ListActivity {
 		@Override
 		protected void onPostExecute(String[] result) {
 			super.onPostExecute(result);
+			newsFeedList.addAll(page);
+			// The next page waits for the next scroll, from the rows shown then
+			loadingMore = false;
+			countGeneral = 0;
 			
 			runOnUiThread(new Runnable() {
 				@Override
@@ -377,7 +383,7 @@ public class GeneralNews extends ListActivity {
 							news.put(TAG_IMG_URL, imgURL);
 							news.put(TAG_URL, newsURL);
 							// adding news to news list
-							newsFeedList.add(news);
+							page.add(news);
 						}
 
 					} catch (Exception e) {
@@ -399,6 +405,8 @@ public class GeneralNews extends ListActivity {
 	}
 	
 private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+		// The cached page's rows, which replace newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -457,7 +465,7 @@ private class getNewsFeed extends AsyncTask<Void, Void, Void> {
 						news.put(TAG_IMG_URL, imgURL);
 						news.put(TAG_URL, newsURL);
 						// adding news to news list
-						newsFeedList.add(news);
+						cached.add(news);
 					}
 
 				} catch (Exception e) {
@@ -475,6 +483,7 @@ private class getNewsFeed extends AsyncTask<Void, Void, Void> {
 		
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);                       
+			newsFeedList = cached;
                 
                     /**
                      * Updating parsed JSON data into ListView

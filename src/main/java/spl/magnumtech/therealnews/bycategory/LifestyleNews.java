@@ -71,6 +71,7 @@ public class LifestyleNews extends ListActivity {
 	public static final String MyPREFERENCES = "NewsPrefs";
 	private String indexSelectVal, regionSelectVal, regionVal;
 	int countLife = 0;
+	boolean loadingMore = false;
 	String url = null, urlAgain = null;
 	JSONArray newsFeeds = null;
 	JSONObject newsFeedsImg = null;
@@ -148,13 +149,14 @@ public class LifestyleNews extends ListActivity {
 					int visibleItemCount, int totalItemCount) {
 				// load the next page once the end of the list is visible
 				if (firstVisibleItem + visibleItemCount == totalItemCount
-						&& countLife != 0) {
+						&& countLife != 0 && !loadingMore) {
 					Log.v("onScroll", "SCROLL");
 					Log.v("count scroll", "" + countLife);
 					// The offset is countLife, the row count recorded at the last scroll-state
 					// change. With 10 rows shown, the request asks for offset=10.
 					urlAgain = "http://feed-host.example/wp/api/mtalpha/mtalpha/?region="+regionSelectVal+"&category=lifestyle&offset="+countLife;
 					countLife = 0;
+					loadingMore = true;
 					new GetMoreData().execute();
 				}
 
@@ -162,7 +164,7 @@ public class LifestyleNews extends ListActivity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// Rows shown as a scroll starts; onScroll sets it back to 0 once it loads a page.
+				// Rows shown as a scroll starts; set back to 0 when a page load starts and ends.
 				countLife = newsFeedList.size();
 				Log.v("count list", "" + countLife);
 			}
@@ -214,9 +216,6 @@ public class LifestyleNews extends ListActivity {
 					result += s;
 				}
 				jsonData = result;
-				// The list is emptied before the cache is rewritten, so the getNewsFeed run
-				// started in onPostExecute re-adds the first page without duplicating rows.
-				newsFeedList.clear();
 				// cache the downloaded feed, getNewsFeed reads it back
 				try {
 					myFile = new File(appDir + File.separator + fileName
@@ -257,9 +256,10 @@ public class LifestyleNews extends ListActivity {
 	}
 
 	/**
-	 * Appends the next page straight to newsFeedList. These pages are never written to the cache.
+	 * Adds the next page to newsFeedList on the main thread. These pages are never written to the cache.
 	 */
 	private class GetMoreData extends AsyncTask<Void, Void, String[]> {
+		private ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -275,6 +275,10 @@ public class LifestyleNews extends ListActivity {
 		@Override
 		protected void onPostExecute(String[] result) {
 			super.onPostExecute(result);
+			newsFeedList.addAll(page);
+			// The next page waits for the next scroll, from the rows shown then
+			loadingMore = false;
+			countLife = 0;
 			dialog.dismiss();
 			
 			runOnUiThread(new Runnable() {
@@ -335,7 +339,7 @@ public class LifestyleNews extends ListActivity {
 							// Splits at the first space, so "A B" gives date "A" and time "B". A
 							// value with no space makes indexOf return -1 and substring(0, -1)
 							// throw. The catch below then drops that post and every later post in
-							// the same response, while earlier ones stay in the list.
+							// the same response, while earlier ones are added.
 							splitDate = dateandtime.substring(0,dateandtime.indexOf(' '));
 							splitTime = dateandtime.substring(dateandtime.indexOf(' ') + 1);
 							HashMap<String, String> news = new HashMap<String, String>();
@@ -345,7 +349,7 @@ public class LifestyleNews extends ListActivity {
 							news.put(TAG_SPLIT_DATE, splitDate);
 							news.put(TAG_IMG_URL, imgURL);
 							news.put(TAG_URL, newsURL);
-							newsFeedList.add(news);
+							page.add(news);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -360,9 +364,10 @@ public class LifestyleNews extends ListActivity {
 	}
 
 	/**
-	 * Parses the cached first page and appends its posts to newsFeedList.
+	 * Parses the cached first page; its posts replace the rows of newsFeedList.
 	 */
 	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -414,7 +419,7 @@ public class LifestyleNews extends ListActivity {
 						news.put(TAG_SPLIT_DATE, splitDate);
 						news.put(TAG_IMG_URL, imgURL);
 						news.put(TAG_URL, newsURL);
-						newsFeedList.add(news);
+						cached.add(news);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -428,6 +433,7 @@ public class LifestyleNews extends ListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			newsFeedList = cached;
 			// Each run installs a new adapter, and GetMoreData then notifies this one.
 			adapter = new SimpleAdapter(LifestyleNews.this, newsFeedList,
 					R.layout.bnews, new String[] { TAG_TITLE, TAG_CONTENT,

@@ -51,6 +51,7 @@ public class PoliticalNews extends ListActivity
 
 	// Url to get the JSON object
 	int countPolitics=0;
+	boolean loadingMore = false;
 	String url=null,urlAgain=null;
 
 	// JSON Node Names
@@ -138,12 +139,13 @@ public class PoliticalNews extends ListActivity
 			public void onScroll(AbsListView view, int firstVisibleItem,int visibleItemCount, int totalItemCount) 
 			{					
 				int lastInScreen = firstVisibleItem + visibleItemCount;		         
-				if((lastInScreen == totalItemCount) && (countPolitics!=0)){
+				if((lastInScreen == totalItemCount) && (countPolitics!=0) && !loadingMore){
 
 					Log.v("onScroll", "SCROLL");
 					Log.v("count scroll", ""+countPolitics);
 					urlAgain = "http://news-api.example/wp/api/v1/v1/?region="+regionSelectVal+"&category=politics&offset="+countPolitics;
 					countPolitics = 0;
+					loadingMore = true;
 					new GetMoreData().execute(); 
 				}
 			}
@@ -199,7 +201,6 @@ public class PoliticalNews extends ListActivity
 				}
 
 				jsonData = response;
-				newsFeedList.clear();
 
 				try
 				{
@@ -251,6 +252,8 @@ public class PoliticalNews extends ListActivity
 
 	private class GetMoreData extends AsyncTask<Void, Void, String[]> 
 	{
+		// The page's rows, added to newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -269,6 +272,10 @@ public class PoliticalNews extends ListActivity
 		protected void onPostExecute(final String[] result) 
 		{
 			super.onPostExecute(result);
+			newsFeedList.addAll(page);
+			// The next page waits for the next scroll, from the rows shown then
+			loadingMore = false;
+			countPolitics = 0;
 
 			dialog.dismiss();
 
@@ -346,7 +353,7 @@ public class PoliticalNews extends ListActivity
 							news.put(TAG_IMG_URL, imgURL);
 							news.put(TAG_URL, newsURL);
 
-							newsFeedList.add(news);
+							page.add(news);
 						}									
 
 					}  
@@ -367,6 +374,8 @@ public class PoliticalNews extends ListActivity
 
 	private class getNewsFeed extends AsyncTask<Void, Void, Void> 
 	{
+		// The cached page's rows, which replace newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() 
@@ -431,7 +440,7 @@ public class PoliticalNews extends ListActivity
 						news.put(TAG_IMG_URL, imgURL);
 						news.put(TAG_URL, newsURL);
 
-						newsFeedList.add(news);
+						cached.add(news);
 					}
 
 				}  
@@ -454,6 +463,7 @@ public class PoliticalNews extends ListActivity
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			newsFeedList = cached;
 
 			adapter = new SimpleAdapter(
 					PoliticalNews.this, newsFeedList, R.layout.bnews,

@@ -55,6 +55,7 @@ public class SportsNews extends ListActivity {
 	private String regionSelectVal, indexSelectVal;
 
 	int countSports = 0;
+	boolean loadingMore = false;
 	boolean isInternetPresent = false;
 
 	private ConnectionDetector detector;
@@ -175,7 +176,7 @@ public class SportsNews extends ListActivity {
 					int visibleItemCount, int totalItemCount) {
 				// load the next page once the end of the list is visible
 				if (firstVisibleItem + visibleItemCount == totalItemCount) {
-					if (countSports != 0) {
+					if (countSports != 0 && !loadingMore) {
 						Log.v("onScroll", "SCROLL");
 						Log.v("count scroll",countSports+ "");
 
@@ -183,6 +184,7 @@ public class SportsNews extends ListActivity {
 								+ regionSelectVal + "&category=sports"+ "&offset=" + countSports;
 
 						countSports = 0;
+						loadingMore = true;
 						new GetMoreData().execute();
 					}
 				}
@@ -243,7 +245,6 @@ public class SportsNews extends ListActivity {
 					text += inputLine;
 				}
 				jsonData = text;
-				newsFeedList.clear();
 
 				try {
 					myFile = new File(appDir + File.separator + index
@@ -283,6 +284,8 @@ public class SportsNews extends ListActivity {
 	}
 
 	private class GetMoreData extends AsyncTask<Void, Void, String[]> {
+		// The page's rows, added to newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> page = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -298,6 +301,10 @@ public class SportsNews extends ListActivity {
 		@Override
 		protected void onPostExecute(String[] result) {
 			super.onPostExecute(result);
+			newsFeedList.addAll(page);
+			// The next page waits for the next scroll, from the rows shown then
+			loadingMore = false;
+			countSports = 0;
 			dialog.dismiss();
 
 			runOnUiThread(new Runnable() {
@@ -384,7 +391,7 @@ public class SportsNews extends ListActivity {
 							news.put(TAG_URL, newsURL);
 
 							// adding news item to the list
-							newsFeedList.add(news);
+							page.add(news);
 
 						}
 					} catch (Exception e) {
@@ -404,6 +411,8 @@ public class SportsNews extends ListActivity {
 	 * Async task class to load the cached json from file.
 	 */
 	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+		// The cached page's rows, which replace newsFeedList on the main thread
+		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -473,7 +482,7 @@ public class SportsNews extends ListActivity {
 						news.put(TAG_URL, newsURL);
 
 						// adding news item to the list
-						newsFeedList.add(news);
+						cached.add(news);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -488,6 +497,7 @@ public class SportsNews extends ListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			newsFeedList = cached;
 			/**
 			 * Updating parsed JSON data into ListView
 			 * */
