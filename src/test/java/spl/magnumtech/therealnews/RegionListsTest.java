@@ -11,6 +11,9 @@ import android.content.Intent;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +56,29 @@ public class RegionListsTest {
 		Intent detail = tapRow(screen, 1);
 		assertEquals(NewsInDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals("Power outage hits the north side", detail.getStringExtra("TAG_TITLE"));
+	}
+
+	/**
+	 * Job 12 rule: a pull reads the new cache in the background and leaves the rows on screen alone
+	 * until it hands the new ones over on the main thread.
+	 */
+	@Test
+	public void refreshKeepsShownRows() throws Exception {
+		File trn = NewsTestSupport.serverUp();
+		for (Object[] s : SCREENS) {
+			File cache = new File((Boolean) s[1] ? RuntimeEnvironment.getApplication().getFilesDir() : trn, s[2] + ".mtp");
+			Files.write(cache.toPath(), "{\"posts\":[]}".getBytes(StandardCharsets.UTF_8));
+			ListActivity screen = open(s[0]);
+			List<Runnable> held = NewsTestSupport.holdTasks();
+			NewsTestSupport.pull((PullToRefreshListView) screen.findViewById(R.id.pull_to_refresh_listview));
+			held.remove(0).run();
+			NewsTestSupport.idle();
+			held.remove(0).run();
+			assertEquals(s[0] + " refreshing", 0, screen.getListAdapter().getCount());
+			NewsTestSupport.idle();
+			assertEquals(s[0] + " refreshed", titles(cache), shown(screen));
+			NewsTestSupport.serverUp();
+		}
 	}
 
 	/**

@@ -64,6 +64,8 @@ public class MHFive extends ListActivity {
 	// News feed json url
 	String url = "http://newsfeed.example/wp/api/mtalpha/mtalpha/?region=mh05";
 	ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	GetDataTask refreshTask;
 
 	JSONArray newsFeeds = null;
 	JSONObject newsFeedsImg = null;
@@ -86,7 +88,8 @@ public class MHFive extends ListActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Do work to refresh the list here.
-				new GetDataTask().execute();
+				refreshTask = new GetDataTask();
+				refreshTask.execute();
 			}
 		});
 
@@ -133,7 +136,7 @@ public class MHFive extends ListActivity {
 	}
 
 	public void stopAsync() {
-		GetDataTask gdt = new GetDataTask();
+		GetDataTask gdt = refreshTask;
 		if (gdt != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
 			gdt.cancel(true);
@@ -244,8 +247,8 @@ public class MHFive extends ListActivity {
 				e.printStackTrace();
 			}
 
-			// Clear ArrayList here
-			newsFeedList.clear();
+			// A new list for each load: the adapter on screen keeps the old one until onPostExecute
+			newsFeedList = new ArrayList<HashMap<String, String>>();
 
 			if (jsonStr != null) {
 				try {

@@ -42,7 +42,7 @@ import spl.infojunction.therealnews.R;
 import spl.magnumtech.therealnews.NewsInDetail;
 
 public class MHFour extends ListActivity {
-	String jsonStr = "";
+	String jsonStr;
 	// JSON Node names
 	private static final String TAG_POSTS = "posts";
 	private static final String TAG_TITLE = "title";
@@ -63,6 +63,8 @@ public class MHFour extends ListActivity {
 	// News feed json url
 	String url = "http://newsfeed.example/wp/api/mtalpha/mtalpha/?region=mh04";
 	ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	GetDataTask refreshTask;
 
 	JSONArray newsFeeds = null;
 	JSONObject newsFeedsImg = null;
@@ -83,7 +85,8 @@ public class MHFour extends ListActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Do work to refresh the list here.
-				new GetDataTask().execute();
+				refreshTask = new GetDataTask();
+				refreshTask.execute();
 			}
 		});
 
@@ -128,7 +131,7 @@ public class MHFour extends ListActivity {
 	}
 
 	public void stopAsync() {
-		GetDataTask gdt = new GetDataTask();
+		GetDataTask gdt = refreshTask;
 		if (gdt != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
 			gdt.cancel(true);
@@ -238,8 +241,8 @@ public class MHFour extends ListActivity {
 				e.printStackTrace();
 			}
 
-			// Clear ArrayList here
-			newsFeedList.clear();
+			// A new list for each load: the adapter on screen keeps the old one until onPostExecute
+			newsFeedList = new ArrayList<HashMap<String, String>>();
 
 			if (jsonStr != null) {
 				try {

@@ -56,6 +56,8 @@ public class MHFourteen extends ListActivity {
 	JSONObject newsFeedsImg = null;
 	String splitTime, splitDate, jsonStr;
 	ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	GetDataTask refreshTask;
 	public static final String MyPREFERENCES = "NewsPrefs";
 	File appDir, myFile;
 	private PullToRefreshListView pullToRefreshView;
@@ -77,7 +79,8 @@ public class MHFourteen extends ListActivity {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						new GetDataTask().execute();
+						refreshTask = new GetDataTask();
+						refreshTask.execute();
 					}
 				});
 
@@ -116,7 +119,7 @@ public class MHFourteen extends ListActivity {
 	}
 
 	public void stopAsync() {
-		GetDataTask gdt = new GetDataTask();
+		GetDataTask gdt = refreshTask;
 		if (gdt != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
 			gdt.cancel(true);
@@ -225,7 +228,8 @@ public class MHFourteen extends ListActivity {
 				e.printStackTrace();
 			}
 
-			newsFeedList.clear();
+			// A new list for each load: the adapter on screen keeps the old one until onPostExecute
+			newsFeedList = new ArrayList<HashMap<String, String>>();
 
 			if (jsonStr != null) {
 

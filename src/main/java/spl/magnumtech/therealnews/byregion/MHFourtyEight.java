@@ -67,6 +67,8 @@ public class MHFourtyEight extends ListActivity {
 	String splitTime, splitDate, jsonStr;
 
 	ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	GetDataTask refreshTask;
 	public static final String MyPREFERENCES = "NewsPrefs";
 	File appDir, myFile;
 
@@ -89,7 +91,8 @@ public class MHFourtyEight extends ListActivity {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						new GetDataTask().execute();
+						refreshTask = new GetDataTask();
+						refreshTask.execute();
 					}
 				});
 
@@ -131,7 +134,7 @@ public class MHFourtyEight extends ListActivity {
 	}
 
 	public void stopAsync() {
-		GetDataTask gdt = new GetDataTask();
+		GetDataTask gdt = refreshTask;
 		if (gdt != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
 			gdt.cancel(true);
@@ -239,7 +242,8 @@ public class MHFourtyEight extends ListActivity {
 				e.printStackTrace();
 			}
 
-			newsFeedList.clear();
+			// A new list for each load: the adapter on screen keeps the old one until onPostExecute
+			newsFeedList = new ArrayList<HashMap<String, String>>();
 
 			if (jsonStr != null) {
 

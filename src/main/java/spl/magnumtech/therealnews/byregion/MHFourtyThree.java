@@ -78,6 +78,8 @@ public class MHFourtyThree extends ListActivity {
 
 	// Declaring ArrayList
 	ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	GetDataTask refreshTask;
 
 	// Pull To Refresh
 	private PullToRefreshListView pullToRefreshView;
@@ -105,7 +107,8 @@ public class MHFourtyThree extends ListActivity {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 
 				// Do work to refresh the list here.
-				new GetDataTask().execute();
+				refreshTask = new GetDataTask();
+				refreshTask.execute();
 			}
 		});
 
@@ -148,7 +151,7 @@ public class MHFourtyThree extends ListActivity {
 
 	public void stopAsync() {
 
-		GetDataTask gdt = new GetDataTask();
+		GetDataTask gdt = refreshTask;
 		if (gdt != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
 			gdt.cancel(true);
@@ -263,8 +266,8 @@ public class MHFourtyThree extends ListActivity {
 				 e.printStackTrace();
 			 }
 
-			// Clearing the list before adding to prevent duplication of data
-			newsFeedList.clear();
+			// A new list for each load: the adapter on screen keeps the old one until onPostExecute
+			newsFeedList = new ArrayList<HashMap<String, String>>();
 
 			// Any parse error ends the loop: rows added before it stay and later ones are dropped.
 			// getString throws if a field is absent.
