@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import spl.infojunction.therealnews.R;
 import spl.magnumtech.therealnews.service.NewsUpdater;
+import spl.magnumtech.therealnews.service.ServiceAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -101,8 +102,9 @@ public class HomeTest {
 	}
 
 	/**
-	 * Job 4 rule: a feed that fails to download keeps its file number, so the region and category
-	 * feeds after it still land in their own files.
+	 * Jobs 4 and 7 rule: in the home refresh and the background update, a feed that fails to
+	 * download leaves its file as it was, and the region and category feeds after it still land in
+	 * their own files.
 	 */
 	@Test
 	public void refreshSkipsFailedFeed() throws Exception {
@@ -119,6 +121,19 @@ public class HomeTest {
 		NewsTestSupport.idle();
 		assertServed(trn, 70, category + "general");
 		assertServed(trn, 72, category + "sports");
+
+		ServiceAsyncTask update = new ServiceAsyncTask(RuntimeEnvironment.getApplication());
+		NewsTestSupport.idle();
+		String feed = "http://feeds.example/wp/api/mtalpha/mtalpha/?";
+		update.new UpdateRegions().execute(feed + "region=mh04", UNREACHABLE, feed + "region=mh06");
+		NewsTestSupport.idle();
+		assertServed(trn, 2, feed + "region=mh05");
+		assertServed(trn, 3, feed + "region=mh06");
+		update.new UpdateCategories().execute(feed + "category=breakingnews&region=mh14", UNREACHABLE,
+				feed + "category=politics&region=mh14");
+		NewsTestSupport.idle();
+		assertServed(trn, 71, feed + "category=general&region=mh14");
+		assertServed(trn, 72, feed + "category=politics&region=mh14");
 	}
 
 	/** Job 5: on the 7th launch the rate-us dialog's buttons store 10 (opening the store page), 11 and 0. */

@@ -48,9 +48,10 @@ public class ServiceAsyncTask {
 		@Override
 		protected String doInBackground(String... url_array_region) {
 			String jsonDataY = "";
-			// Region files are numbered from 1; the number only advances after a successful write
+			// Region files are numbered from 1 in the order given; a feed that fails leaves its file as it was
 			int fnameval = 1;
-			for (int i = 0; i < url_array_region.length; i++) {
+			for (int i = 0; i < url_array_region.length; i++, fnameval++) {
+				jsonDataY = "";
 				try {
 					String JSON_URL = new String(url_array_region[i]);
 					DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -93,8 +94,6 @@ public class ServiceAsyncTask {
 						myOutWriter.append(jsonData);
 						myOutWriter.close();
 						fOut.close();
-						fnameval++;
-						jsonDataY = "";
 					} catch (Exception e) {
 						Log.e("Write exce", "" + e);
 					}
@@ -152,9 +151,10 @@ public class ServiceAsyncTask {
 		@Override
 		protected String doInBackground(String... url_array_category) {
 			String jsonDataX = "";
-			// Category files are numbered from 70; the number only advances after a successful write
+			// Category files are numbered from 70 in the order given; a feed that fails leaves its file as it was
 			int fileVal = 70;
-			for (int i = 0; i < url_array_category.length; i++) {
+			for (int i = 0; i < url_array_category.length; i++, fileVal++) {
+				jsonDataX = "";
 				try {
 					String JSON_URL = new String(url_array_category[i]);
 					DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -197,8 +197,6 @@ public class ServiceAsyncTask {
 						myOutWriter.append(jsonData);
 						myOutWriter.close();
 						fOut.close();
-						jsonDataX = "";
-						fileVal++;
 					} catch (Exception e) {
 						Log.e("Write exce", "" + e);
 					}
