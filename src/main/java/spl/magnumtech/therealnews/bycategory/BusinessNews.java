@@ -51,6 +51,8 @@ public class BusinessNews extends ListActivity {
 	private String regionSelectVal, indexSelectVal;
 	private PullToRefreshListView pullToRefreshView;
 	private ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	private GetDataTask refreshTask;
 	private ProgressDialog dialog;
 	int countBusiness = 0;
 	boolean loadingMore = false;
@@ -111,11 +113,10 @@ public class BusinessNews extends ListActivity {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						if (isInternetPresent)
-
-							new GetDataTask().execute();
-
-						else {
+						if (isInternetPresent) {
+							refreshTask = new GetDataTask();
+							refreshTask.execute();
+						} else {
 							Toast.makeText(BusinessNews.this,
 									"No internet connection", Toast.LENGTH_SHORT)
 									.show();
@@ -192,7 +193,7 @@ public class BusinessNews extends ListActivity {
 	}
 
 	public void stopAsync() {
-		GetDataTask gdt = new GetDataTask();
+		GetDataTask gdt = refreshTask;
 		if (gdt != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
 			gdt.cancel(true);

@@ -64,6 +64,8 @@ public class EducationalNews extends ListActivity {
 	private ProgressDialog dialog;
 
 	private ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	private GetDataTask refreshTask;
 	// Listview components
 	private PullToRefreshListView pullToRefreshView;
 	private ListAdapter adapter;
@@ -111,7 +113,8 @@ public class EducationalNews extends ListActivity {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						new GetDataTask().execute();
+						refreshTask = new GetDataTask();
+						refreshTask.execute();
 					}
 				});
 		
@@ -197,7 +200,7 @@ public class EducationalNews extends ListActivity {
 	}
 
 	public void stopAsync(){
-		GetDataTask t=new GetDataTask();
+		GetDataTask t = refreshTask;
 		if (t!=null){
 		    Log.i("STATUS", "FINISHED / PENDING");
 		    t.cancel(true);

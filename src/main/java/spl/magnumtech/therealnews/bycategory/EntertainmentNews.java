@@ -70,6 +70,8 @@ public class EntertainmentNews extends ListActivity {
 	private ListAdapter adapter;
 	String jsonData;
 	private ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	private GetDataTask refreshTask;
 	private PullToRefreshListView pullToRefreshView;
 	
 	String splitDate;
@@ -101,7 +103,8 @@ public class EntertainmentNews extends ListActivity {
 		pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-				new GetDataTask().execute();
+				refreshTask = new GetDataTask();
+				refreshTask.execute();
 			}
 		});
 
@@ -168,7 +171,7 @@ public class EntertainmentNews extends ListActivity {
 		new getNewsFeed().execute();
 	}
 		public void stopAsync(){
-			GetDataTask gdt = new GetDataTask();
+			GetDataTask gdt = refreshTask;
 			if (gdt != null){
 				Log.i("STATUS", "FINISHED / PENDING");
 				gdt.cancel(true);

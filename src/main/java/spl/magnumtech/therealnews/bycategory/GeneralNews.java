@@ -93,6 +93,8 @@ public class GeneralNews extends ListActivity {
 
 	// news feeds hashmap for ListView
 	private ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	private GetDataTask refreshTask;
 	private PullToRefreshListView pullToRefreshView;
 
 	@Override
@@ -123,7 +125,8 @@ public class GeneralNews extends ListActivity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Do work to refresh the list here.
-				new GetDataTask().execute();
+				refreshTask = new GetDataTask();
+				refreshTask.execute();
 			}
 		});
 
@@ -196,7 +199,7 @@ public class GeneralNews extends ListActivity {
 	
 	public void stopAsync() {
 
-	    GetDataTask gdt = new GetDataTask();
+	    GetDataTask gdt = refreshTask;
 
 	    if (gdt != null) {
 	        Log.i("STATUS", "FINISHED / PENDING");

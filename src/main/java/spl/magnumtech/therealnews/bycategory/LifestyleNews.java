@@ -76,6 +76,8 @@ public class LifestyleNews extends ListActivity {
 	JSONArray newsFeeds = null;
 	JSONObject newsFeedsImg = null;
 	private ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	private GetDataTask refreshTask;
 	private ProgressDialog dialog;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -95,7 +97,8 @@ public class LifestyleNews extends ListActivity {
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						new GetDataTask().execute();
+						refreshTask = new GetDataTask();
+						refreshTask.execute();
 					}
 				});
 
@@ -176,7 +179,7 @@ public class LifestyleNews extends ListActivity {
 	}
 
 	public void stopAsync() {
-		GetDataTask d = new GetDataTask();
+		GetDataTask d = refreshTask;
 		if (d != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
 			d.cancel(true);

@@ -68,6 +68,8 @@ public class PoliticalNews extends ListActivity
 
 	// Hash Map for ListView
 	private ArrayList<HashMap<String, String>> newsFeedList ;
+	// The refresh that runs, which stopAsync cancels
+	private GetDataTask refreshTask;
 	String splitDate,splitTime;
 	private static final String TAG_SPLIT_DATE ="date";
 	private static final String TAG_SPLIT_TIME ="time";
@@ -106,7 +108,8 @@ public class PoliticalNews extends ListActivity
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) 
 			{				
-				new GetDataTask().execute();				
+				refreshTask = new GetDataTask();
+				refreshTask.execute();				
 			}
 		});	
 
@@ -162,7 +165,7 @@ public class PoliticalNews extends ListActivity
 
 	public void stopAsync()
 	{
-		GetDataTask gdt = new GetDataTask();
+		GetDataTask gdt = refreshTask;
 		if(gdt!=null)
 		{
 			Log.i("STATUS", "FINISHED / PENDING");

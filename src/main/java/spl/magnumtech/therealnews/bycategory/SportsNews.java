@@ -99,6 +99,8 @@ public class SportsNews extends ListActivity {
 
 	/** The news feed list. */
 	private ArrayList<HashMap<String, String>> newsFeedList;
+	// The refresh that runs, which stopAsync cancels
+	private GetDataTask refreshTask;
 
 	private PullToRefreshListView pullToRefreshView;
 
@@ -125,7 +127,8 @@ public class SportsNews extends ListActivity {
 		pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 							@Override
 							public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-								new GetDataTask().execute();
+								refreshTask = new GetDataTask();
+								refreshTask.execute();
 							}
 						});
 		
@@ -202,7 +205,7 @@ public class SportsNews extends ListActivity {
 	}
 
 	public void stopAsync() {
-		GetDataTask gdt = new GetDataTask();
+		GetDataTask gdt = refreshTask;
 		if (gdt != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
 			gdt.cancel(true);
