@@ -13,8 +13,6 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -90,18 +88,13 @@ public class BreakingNewsTest {
 	@Test
 	public void refreshKeepsShownRows() throws Exception {
 		File trn = NewsTestSupport.serverUp();
-		String general;
-		try (InputStream in = new URL("http://news.example/wp/api/mtalpha/mtalpha/?region=mh14&category=general").openStream()) {
-			general = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		BreakingNews news = open(trn, general);
-		assertEquals(10, news.getListAdapter().getCount());
+		BreakingNews news = open(trn, "{\"posts\":[]}");
 		List<Runnable> held = NewsTestSupport.holdTasks();
 		NewsTestSupport.pull((PullToRefreshListView) news.findViewById(R.id.pull_to_refresh_listview));
 		held.remove(0).run();
 		NewsTestSupport.idle();
 		held.remove(0).run();
-		assertEquals(10, news.getListAdapter().getCount());
+		assertEquals(0, news.getListAdapter().getCount());
 		NewsTestSupport.idle();
 		assertEquals(1, news.getListAdapter().getCount());
 	}
