@@ -29,7 +29,7 @@ import spl.infojunction.therealnews.R;
  */
 public class GcmMessageHandler extends IntentService {
 
-    String mes;
+    String message;
     private Handler handler;
     public static final String MyPREFERENCES = "NewsPrefs";
     public static final String NEWSREGIONVALUE = "newsRegVal";
@@ -43,7 +43,7 @@ public class GcmMessageHandler extends IntentService {
     JSONObject newsFeedsImg = null;
     String url = null;
     String newURL;
-    private Context _CONTEXT;
+    private Context _context;
     private NotificationManager mNotificationManager;
     File myFile;
     File appDir;
@@ -60,7 +60,7 @@ public class GcmMessageHandler extends IntentService {
 
     public GcmMessageHandler(Context c) {
         super("GcmMessageHandler");
-        _CONTEXT = c;
+        _context = c;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class GcmMessageHandler extends IntentService {
         String messageType = gcm.getMessageType(intent);
         // The "value" extra must hold JSON shaped as {"realpost":{"title":...,"id":...}}.
         // parseJSON logs anything else and posts nothing.
-        mes = extras.getString("value");
+        message = extras.getString("value");
         Log.i("GCM",
                 "Received : (" + messageType + ")  "
                         + extras.getString("value"));
@@ -89,7 +89,7 @@ public class GcmMessageHandler extends IntentService {
                 Context.MODE_PRIVATE);
         regionVal = sharedpreferences.getString(NEWSREGIONVALUE, "");
 
-        parseJSON(mes);
+        parseJSON(message);
         // Releases the wake lock taken by the WakefulBroadcastReceiver that started this intent.
         // parseJSON catches its own exceptions, so this line is reached after a bad message too.
         WakefulBroadcastReceiver.completeWakefulIntent(intent);
@@ -98,10 +98,10 @@ public class GcmMessageHandler extends IntentService {
     private void notifyUser(String _newsTitle, String _newsID) {
         try {
 
-            Bundle localBundle = new Bundle();
-            localBundle.putString("TITLE_TEXT", _newsTitle);
+            Bundle bundle = new Bundle();
+            bundle.putString("TITLE_TEXT", _newsTitle);
 
-            localBundle.putString("ID", _newsID);
+            bundle.putString("ID", _newsID);
             // The post id must be an integer string. Otherwise parseInt throws, the catch logs it
             // and no notification is shown. A later message with the same id replaces the earlier
             // notification.
@@ -109,25 +109,25 @@ public class GcmMessageHandler extends IntentService {
 
             this.mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            Intent localIntent = new Intent(this, OnNotificationClick.class);
-            localIntent.putExtra("bundle", localBundle);
-            TaskStackBuilder localTaskStackBuilder = TaskStackBuilder
+            Intent notificationIntent = new Intent(this, OnNotificationClick.class);
+            notificationIntent.putExtra("bundle", bundle);
+            TaskStackBuilder stackBuilder = TaskStackBuilder
                     .create(this);
 
-            localTaskStackBuilder.addParentStack(OnNotificationClick.class);
-            localTaskStackBuilder.addNextIntent(localIntent);
+            stackBuilder.addParentStack(OnNotificationClick.class);
+            stackBuilder.addNextIntent(notificationIntent);
 
             String packageName = this.getPackageName();
 
             // The id doubles as the request code, giving each post its own PendingIntent. An
             // existing one for the same id gets this message's extras.
-            PendingIntent localPendingIntent = PendingIntent.getActivity(this,
-                    NOTIFICATION_ID, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this,
+                    NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The vibration pattern waits 200 ms, then buzzes 150, pauses 20, buzzes 400 and
             // pauses 500. The sound is the raw resource R.raw.tone, addressed by package name and
             // id.
-            NotificationCompat.Builder localBuilder = new NotificationCompat.Builder(
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(
                     this)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle("The Real News")
@@ -141,20 +141,20 @@ public class GcmMessageHandler extends IntentService {
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setContentText(_newsTitle).setAutoCancel(true);
 
-            localBuilder.setContentIntent(localPendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             // issue the notification
             this.mNotificationManager.notify(NOTIFICATION_ID,
-                    localBuilder.build());
+                    notificationBuilder.build());
         } catch (Exception e) {
             Log.e("Notification Ex", "" + e);
         }
 
     }
 
-    public void parseJSON(String parsingURL) {
+    public void parseJSON(String json) {
         try {
-            JSONObject obj = new JSONObject(parsingURL);
+            JSONObject obj = new JSONObject(json);
             // Getting JSON object node
             JSONObject newsRoot = obj.getJSONObject("realpost");
             _newsTitle = newsRoot.getString("title");
