@@ -200,10 +200,9 @@ public class EducationalNews extends ListActivity {
 	}
 
 	public void stopAsync(){
-		GetDataTask t = refreshTask;
-		if (t!=null){
+		if (refreshTask!=null){
 		    Log.i("STATUS", "FINISHED / PENDING");
-		    t.cancel(true);
+		    refreshTask.cancel(true);
 		}
 	}
 	
@@ -367,13 +366,13 @@ public class EducationalNews extends ListActivity {
 		
 		                                for (int i = 0; i < newsFeeds.length(); i++) {
 		
-		                                        JSONObject newsID = newsFeeds.getJSONObject(i);
+		                                        JSONObject newsItem = newsFeeds.getJSONObject(i);
 		
-		                                        String newsHeadline = newsID.getString(TAG_TITLE);
-		                                        String newstext = newsID.getString(TAG_CONTENT);
-		                                        String dateandtime = newsID.getString(TAG_DATE);
-		                                        String imgURL = newsID.getString(TAG_IMG_URL);
-		                                        String newsURL = newsID.getString(TAG_URL);
+		                                        String newsHeadline = newsItem.getString(TAG_TITLE);
+		                                        String newstext = newsItem.getString(TAG_CONTENT);
+		                                        String dateandtime = newsItem.getString(TAG_DATE);
+		                                        String imgURL = newsItem.getString(TAG_IMG_URL);
+		                                        String newsURL = newsItem.getString(TAG_URL);
 		
 		                                        String formattedText = Html.fromHtml(newstext).toString(); 
 		
@@ -457,13 +456,13 @@ public class EducationalNews extends ListActivity {
 
 					for (int i = 0; i < newsFeeds.length(); i++) {
 
-						JSONObject newsID = newsFeeds.getJSONObject(i);
+						JSONObject newsItem = newsFeeds.getJSONObject(i);
 
-	                    String newsHeadline = newsID.getString(TAG_TITLE);
-	                    String newstext = newsID.getString(TAG_CONTENT);
-	                    String dateandtime = newsID.getString(TAG_DATE);
-	                    String imgURL = newsID.getString(TAG_IMG_URL);
-	                    String newsURL = newsID.getString(TAG_URL);
+	                    String newsHeadline = newsItem.getString(TAG_TITLE);
+	                    String newstext = newsItem.getString(TAG_CONTENT);
+	                    String dateandtime = newsItem.getString(TAG_DATE);
+	                    String imgURL = newsItem.getString(TAG_IMG_URL);
+	                    String newsURL = newsItem.getString(TAG_URL);
 
 	                    String formattedText = Html.fromHtml(newstext).toString(); 
 

@@ -92,9 +92,7 @@ public class EntertainmentNews extends ListActivity {
 		pullToRefreshView = (PullToRefreshListView) findViewById(R.id.pull_to_refresh_listview);
 		appDir=new File(Environment.getExternalStorageDirectory()+File.separator+".trn"); 
 		
-		Intent intent1 = getIntent();
-		Bundle extras1 = intent1.getExtras();
-		regionSelectVal = extras1.getString("regionValue1");
+		regionSelectVal = getIntent().getExtras().getString("regionValue1");
 		
 		url = "http://newsfeed.example/wp/api/mtalpha/mtalpha/?region="+regionSelectVal+"&category=entertainment&offset="+countEntertain;
 		
@@ -171,10 +169,9 @@ public class EntertainmentNews extends ListActivity {
 		new getNewsFeed().execute();
 	}
 		public void stopAsync(){
-			GetDataTask gdt = refreshTask;
-			if (gdt != null){
+			if (refreshTask != null){
 				Log.i("STATUS", "FINISHED / PENDING");
-				gdt.cancel(true);
+				refreshTask.cancel(true);
 			}
 		}
 	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
@@ -205,9 +202,9 @@ public class EntertainmentNews extends ListActivity {
 				jsonData = response;
 				try {
 					// Cache the downloaded feed in the app folder on external storage
-					int indexno=74;
+					int index=74;
 					
-					 myFile = new File(appDir+File.separator+indexno+".mtp");
+					 myFile = new File(appDir+File.separator+index+".mtp");
 					 try{
 					    myFile.delete();
 					 }catch (Exception e){
@@ -303,12 +300,12 @@ public class EntertainmentNews extends ListActivity {
 						// Iterate the jsonArray and add each post to the list
 
 						for (int i = 0; i < newsFeeds.length(); i++) {
-							JSONObject newsID = newsFeeds.getJSONObject(i);
-							String newsHeadline = newsID.getString(TAG_TITLE);
-							String newstext = newsID.getString(TAG_CONTENT);
-							String dateandtime = newsID.getString(TAG_DATE);
-							String imgURL = newsID.getString(TAG_IMG_URL);
-							String newsURL = newsID.getString(TAG_URL);
+							JSONObject newsItem = newsFeeds.getJSONObject(i);
+							String newsHeadline = newsItem.getString(TAG_TITLE);
+							String newstext = newsItem.getString(TAG_CONTENT);
+							String dateandtime = newsItem.getString(TAG_DATE);
+							String imgURL = newsItem.getString(TAG_IMG_URL);
+							String newsURL = newsItem.getString(TAG_URL);
 							String formattedText = Html.fromHtml(newstext).toString();
 							splitDate = dateandtime.substring(0,
 									dateandtime.indexOf(' '));
@@ -379,12 +376,12 @@ public class EntertainmentNews extends ListActivity {
 					// looping through all posts
 
 					for (int i = 0; i < newsFeeds.length(); i++) {
-						JSONObject newsID = newsFeeds.getJSONObject(i);
-						String newsHeadline = newsID.getString(TAG_TITLE);
-						String newstext = newsID.getString(TAG_CONTENT);
-						String dateandtime = newsID.getString(TAG_DATE);
-						String imgURL = newsID.getString(TAG_IMG_URL);
-						String newsURL = newsID.getString(TAG_URL);
+						JSONObject newsItem = newsFeeds.getJSONObject(i);
+						String newsHeadline = newsItem.getString(TAG_TITLE);
+						String newstext = newsItem.getString(TAG_CONTENT);
+						String dateandtime = newsItem.getString(TAG_DATE);
+						String imgURL = newsItem.getString(TAG_IMG_URL);
+						String newsURL = newsItem.getString(TAG_URL);
 						String formattedText = Html.fromHtml(newstext).toString();
 						splitDate = dateandtime.substring(0,
 								dateandtime.indexOf(' '));

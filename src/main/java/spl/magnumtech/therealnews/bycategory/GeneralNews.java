@@ -199,11 +199,9 @@ public class GeneralNews extends ListActivity {
 	
 	public void stopAsync() {
 
-	    GetDataTask gdt = refreshTask;
-
-	    if (gdt != null) {
+	    if (refreshTask != null) {
 	        Log.i("STATUS", "FINISHED / PENDING");
-	        gdt.cancel(true);
+	        refreshTask.cancel(true);
 	    }
 	   
 
@@ -248,8 +246,8 @@ public class GeneralNews extends ListActivity {
 			     
 			     try{
 			  	    
-			  	    int m_length = 71;
-			  	    myFile = new File(appDir + File.separator + m_length + ".mtp");                                
+			  	    int index = 71;
+			  	    myFile = new File(appDir + File.separator + index + ".mtp");                                
 			  	    myFile.delete();
 			  	    
 			      }catch(Exception deleteException){
@@ -355,20 +353,20 @@ public class GeneralNews extends ListActivity {
 				if (jsonData != null) {
 
 					try {
-						JSONObject jsonObj = new JSONObject((str));
+						JSONObject jsonObj = new JSONObject(str);
 
 						// Getting JSON Array node
 						newsFeeds = jsonObj.getJSONArray(TAG_POSTS);
 
 						// looping through all posts
 						for (int i = 0; i < newsFeeds.length(); i++) {
-							JSONObject newsID = newsFeeds.getJSONObject(i);
+							JSONObject newsItem = newsFeeds.getJSONObject(i);
 
-							String newsHeadline = newsID.getString(TAG_TITLE);
-							String newstext = newsID.getString(TAG_CONTENT);
-							String dateandtime = newsID.getString(TAG_DATE);
-							String imgURL = newsID.getString(TAG_IMG_URL);
-							String newsURL = newsID.getString(TAG_URL);
+							String newsHeadline = newsItem.getString(TAG_TITLE);
+							String newstext = newsItem.getString(TAG_CONTENT);
+							String dateandtime = newsItem.getString(TAG_DATE);
+							String imgURL = newsItem.getString(TAG_IMG_URL);
+							String newsURL = newsItem.getString(TAG_URL);
 
 							// Split date and time
 							String formattedText = Html.fromHtml(newstext).toString();
@@ -444,13 +442,13 @@ private class getNewsFeed extends AsyncTask<Void, Void, Void> {
 
 					// looping through all posts
 					for (int i = 0; i < newsFeeds.length(); i++) {
-						JSONObject newsID = newsFeeds.getJSONObject(i);
+						JSONObject newsItem = newsFeeds.getJSONObject(i);
 
-						String newsHeadline = newsID.getString(TAG_TITLE);
-						String newstext = newsID.getString(TAG_CONTENT);
-						String dateandtime = newsID.getString(TAG_DATE);
-						String imgURL = newsID.getString(TAG_IMG_URL);
-						String newsURL = newsID.getString(TAG_URL);
+						String newsHeadline = newsItem.getString(TAG_TITLE);
+						String newstext = newsItem.getString(TAG_CONTENT);
+						String dateandtime = newsItem.getString(TAG_DATE);
+						String imgURL = newsItem.getString(TAG_IMG_URL);
+						String newsURL = newsItem.getString(TAG_URL);
 
 						// Split date and time
 						String formattedText = Html.fromHtml(newstext).toString();

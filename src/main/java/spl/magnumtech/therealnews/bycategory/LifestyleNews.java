@@ -53,9 +53,7 @@ public class LifestyleNews extends ListActivity {
 
 	/**
 	 * TAG_DATE and TAG_SPLIT_DATE are both "date". The feed's "date" field holds the date and time
-	 * together, and after the split the row map's "date" key holds only the date part. The
-	 * adapters bind the literal keys "time" and "date", so they must keep matching TAG_SPLIT_TIME
-	 * and TAG_SPLIT_DATE.
+	 * together, and after the split the row map's "date" key holds only the date part.
 	 */
 	private static final String TAG_TITLE = "title", TAG_CONTENT = "content",
 			TAG_IMG_URL = "thumbnail", TAG_SPLIT_DATE = "date",
@@ -135,7 +133,7 @@ public class LifestyleNews extends ListActivity {
 				// The extra keys are the literal strings "TAG_TITLE" and so on, not the constants'
 				// values. NewsInDetail must read these names.
 				in.putExtra("TAG_TITLE", newsHead);
-				in.putExtra("TAG_CONTENT", (newsText));
+				in.putExtra("TAG_CONTENT", newsText);
 				in.putExtra("TAG_IMG_URL", newsImgURL);
 				in.putExtra("TAG_SPLIT_DATE", dateText);
 				in.putExtra("TAG_SPLIT_TIME", timeText);
@@ -179,10 +177,9 @@ public class LifestyleNews extends ListActivity {
 	}
 
 	public void stopAsync() {
-		GetDataTask d = refreshTask;
-		if (d != null) {
+		if (refreshTask != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
-			d.cancel(true);
+			refreshTask.cancel(true);
 		}
 	}
 
@@ -203,7 +200,7 @@ public class LifestyleNews extends ListActivity {
 				String result = "";
 				// This produces the cache path .trn/77.mtp, which getNewsFeed opens by a
 				// hard-coded name. Both places must change together.
-				int fileName = 77;
+				int index = 77;
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet request = new HttpGet(url);
 				Log.i("LINK FOR ASYNC", "" + url);
@@ -221,7 +218,7 @@ public class LifestyleNews extends ListActivity {
 				jsonData = result;
 				// cache the downloaded feed, getNewsFeed reads it back
 				try {
-					myFile = new File(appDir + File.separator + fileName
+					myFile = new File(appDir + File.separator + index
 							+ ".mtp");
 					try {
 						myFile.delete();
@@ -293,7 +290,7 @@ public class LifestyleNews extends ListActivity {
 								newsFeedList,
 								R.layout.bnews,
 								new String[] { TAG_TITLE, TAG_CONTENT,
-										"time", "date", TAG_IMG_URL, TAG_URL },
+										TAG_SPLIT_TIME, TAG_SPLIT_DATE, TAG_IMG_URL, TAG_URL },
 								new int[] { R.id.lblNewsTitle, R.id.lblNewsText,
 										R.id.lblPostTime, R.id.lblPostDateText,
 										R.id.imgURL, R.id.newsURL });
@@ -331,14 +328,14 @@ public class LifestyleNews extends ListActivity {
 						// The catch keeps whatever rows were added before the failure.
 						newsFeeds = jsonObj.getJSONArray(TAG_POSTS);
 						for (int i = 0; i < newsFeeds.length(); i++) {
-							JSONObject newsID = newsFeeds.getJSONObject(i);
-							String newsHeadline = newsID.getString(TAG_TITLE);
-							String newstext = newsID.getString(TAG_CONTENT);
-							String dateandtime = newsID.getString(TAG_DATE);
-							String imgURL = newsID.getString(TAG_IMG_URL);
-							String newsURL = newsID.getString(TAG_URL);
+							JSONObject newsItem = newsFeeds.getJSONObject(i);
+							String newsHeadline = newsItem.getString(TAG_TITLE);
+							String newstext = newsItem.getString(TAG_CONTENT);
+							String dateandtime = newsItem.getString(TAG_DATE);
+							String imgURL = newsItem.getString(TAG_IMG_URL);
+							String newsURL = newsItem.getString(TAG_URL);
 							// Html.fromHtml reduces the post's HTML to plain text for the row.
-							String formattedText = (Html.fromHtml(newstext).toString());
+							String formattedText = Html.fromHtml(newstext).toString();
 							// Splits at the first space, so "A B" gives date "A" and time "B". A
 							// value with no space makes indexOf return -1 and substring(0, -1)
 							// throw. The catch below then drops that post and every later post in
@@ -403,14 +400,14 @@ public class LifestyleNews extends ListActivity {
 					JSONObject jsonObj = new JSONObject(jsonStr);
 					newsFeeds = jsonObj.getJSONArray(TAG_POSTS);
 					for (int i = 0; i < newsFeeds.length(); i++) {
-						JSONObject newsID = newsFeeds.getJSONObject(i);
-						String newsHeadline = newsID.getString(TAG_TITLE);
-						String newstext = newsID.getString(TAG_CONTENT);
-						String dateandtime = newsID.getString(TAG_DATE);
-						String imgURL = newsID.getString(TAG_IMG_URL);
-						String newsURL = newsID.getString(TAG_URL);
-						String formattedText = (Html.fromHtml(newstext)
-								.toString());
+						JSONObject newsItem = newsFeeds.getJSONObject(i);
+						String newsHeadline = newsItem.getString(TAG_TITLE);
+						String newstext = newsItem.getString(TAG_CONTENT);
+						String dateandtime = newsItem.getString(TAG_DATE);
+						String imgURL = newsItem.getString(TAG_IMG_URL);
+						String newsURL = newsItem.getString(TAG_URL);
+						String formattedText = Html.fromHtml(newstext)
+								.toString();
 						splitDate = dateandtime.substring(0,
 								dateandtime.indexOf(' '));
 						splitTime = dateandtime.substring(dateandtime
@@ -440,7 +437,7 @@ public class LifestyleNews extends ListActivity {
 			// Each run installs a new adapter, and GetMoreData then notifies this one.
 			adapter = new SimpleAdapter(LifestyleNews.this, newsFeedList,
 					R.layout.bnews, new String[] { TAG_TITLE, TAG_CONTENT,
-							"time", "date", TAG_IMG_URL, TAG_URL }, new int[] {
+							TAG_SPLIT_TIME, TAG_SPLIT_DATE, TAG_IMG_URL, TAG_URL }, new int[] {
 							R.id.lblNewsTitle, R.id.lblNewsText,
 							R.id.lblPostTime, R.id.lblPostDateText,
 							R.id.imgURL, R.id.newsURL });

@@ -165,11 +165,10 @@ public class PoliticalNews extends ListActivity
 
 	public void stopAsync()
 	{
-		GetDataTask gdt = refreshTask;
-		if(gdt!=null)
+		if(refreshTask!=null)
 		{
 			Log.i("STATUS", "FINISHED / PENDING");
-			gdt.cancel(true);
+			refreshTask.cancel(true);
 		}
 	}
 
@@ -333,13 +332,13 @@ public class PoliticalNews extends ListActivity
 
 						// looping through all posts
 						for(int i = 0; i < newsFeeds.length(); i++){
-							JSONObject newsID = newsFeeds.getJSONObject(i);
+							JSONObject newsItem = newsFeeds.getJSONObject(i);
 
-							String newsHeadline = newsID.getString(TAG_TITLE);
-							String newstext = newsID.getString(TAG_CONTENT);
-							String dateandtime = newsID.getString(TAG_DATE);
-							String imgURL = newsID.getString(TAG_IMG_URL);
-							String newsURL = newsID.getString(TAG_URL);							
+							String newsHeadline = newsItem.getString(TAG_TITLE);
+							String newstext = newsItem.getString(TAG_CONTENT);
+							String dateandtime = newsItem.getString(TAG_DATE);
+							String imgURL = newsItem.getString(TAG_IMG_URL);
+							String newsURL = newsItem.getString(TAG_URL);							
 
 							String formattedText = Html.fromHtml(newstext).toString();
 
@@ -420,13 +419,13 @@ public class PoliticalNews extends ListActivity
 
 					// looping through all posts
 					for(int i = 0; i < newsFeeds.length(); i++){
-						JSONObject newsID = newsFeeds.getJSONObject(i);
+						JSONObject newsItem = newsFeeds.getJSONObject(i);
 
-						String newsHeadline = newsID.getString(TAG_TITLE);
-						String newstext = newsID.getString(TAG_CONTENT);
-						String dateandtime = newsID.getString(TAG_DATE);
-						String imgURL = newsID.getString(TAG_IMG_URL);
-						String newsURL = newsID.getString(TAG_URL);						
+						String newsHeadline = newsItem.getString(TAG_TITLE);
+						String newstext = newsItem.getString(TAG_CONTENT);
+						String dateandtime = newsItem.getString(TAG_DATE);
+						String imgURL = newsItem.getString(TAG_IMG_URL);
+						String newsURL = newsItem.getString(TAG_URL);						
 
 						String formattedText = Html.fromHtml(newstext).toString();
 

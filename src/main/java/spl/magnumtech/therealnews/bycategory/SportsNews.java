@@ -205,10 +205,9 @@ public class SportsNews extends ListActivity {
 	}
 
 	public void stopAsync() {
-		GetDataTask gdt = refreshTask;
-		if (gdt != null) {
+		if (refreshTask != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
-			gdt.cancel(true);
+			refreshTask.cancel(true);
 		}
 	}
 	
@@ -362,14 +361,14 @@ public class SportsNews extends ListActivity {
 
 						// looping through all news items
 						for (int i = 0; i < newsFeeds.length(); i++) {
-							JSONObject newsID = newsFeeds.getJSONObject(i);
+							JSONObject newsItem = newsFeeds.getJSONObject(i);
 
-							String newsHeadline = newsID.getString(TAG_TITLE);
-							String newstext = newsID.getString(TAG_CONTENT);
+							String newsHeadline = newsItem.getString(TAG_TITLE);
+							String newstext = newsItem.getString(TAG_CONTENT);
 
-							String dateandtime = newsID.getString(TAG_DATE);
-							String imgURL = newsID.getString(TAG_IMG_URL);
-							String newsURL = newsID.getString(TAG_URL);
+							String dateandtime = newsItem.getString(TAG_DATE);
+							String imgURL = newsItem.getString(TAG_IMG_URL);
+							String newsURL = newsItem.getString(TAG_URL);
 
 							// REMOVE HTML TAGS FROM NEWS
 							String stripped = Html.fromHtml(newstext)
@@ -402,8 +401,8 @@ public class SportsNews extends ListActivity {
 					}
 				}
 
-			} catch (Exception paramVarArgs) {
-				paramVarArgs.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return null;
 		}
@@ -454,14 +453,14 @@ public class SportsNews extends ListActivity {
 
 					// looping through all news items
 					for (int i = 0; i < newsFeeds.length(); i++) {
-						JSONObject newsID = newsFeeds.getJSONObject(i);
+						JSONObject newsItem = newsFeeds.getJSONObject(i);
 
-						String newsHeadline = newsID.getString(TAG_TITLE);
-						String newstext = newsID.getString(TAG_CONTENT);
+						String newsHeadline = newsItem.getString(TAG_TITLE);
+						String newstext = newsItem.getString(TAG_CONTENT);
 
-						String dateandtime = newsID.getString(TAG_DATE);
-						String imgURL = newsID.getString(TAG_IMG_URL);
-						String newsURL = newsID.getString(TAG_URL);
+						String dateandtime = newsItem.getString(TAG_DATE);
+						String imgURL = newsItem.getString(TAG_IMG_URL);
+						String newsURL = newsItem.getString(TAG_URL);
 
 						// REMOVE HTML TAGS FROM NEWS
 						String stripped = Html.fromHtml(newstext).toString();

@@ -134,10 +134,9 @@ public class MHFourtyEight extends ListActivity {
 	}
 
 	public void stopAsync() {
-		GetDataTask gdt = refreshTask;
-		if (gdt != null) {
+		if (refreshTask != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
-			gdt.cancel(true);
+			refreshTask.cancel(true);
 		}
 	}
 
@@ -255,14 +254,14 @@ public class MHFourtyEight extends ListActivity {
 
 					// looping through all posts
 					for (int i = 0; i < newsFeeds.length(); i++) {
-						JSONObject snewsFeeds = newsFeeds.getJSONObject(i);
+						JSONObject newsItem = newsFeeds.getJSONObject(i);
 
 						// Storing each json item in variable
-						String newsHeadline = snewsFeeds.getString(TAG_TITLE);
-						String newstext = snewsFeeds.getString(TAG_CONTENT);
-						String dateandtime = snewsFeeds.getString(TAG_DATE);
-						String imgURL = snewsFeeds.getString(TAG_IMG_URL);
-						String newsURL = snewsFeeds.getString(TAG_URL);
+						String newsHeadline = newsItem.getString(TAG_TITLE);
+						String newstext = newsItem.getString(TAG_CONTENT);
+						String dateandtime = newsItem.getString(TAG_DATE);
+						String imgURL = newsItem.getString(TAG_IMG_URL);
+						String newsURL = newsItem.getString(TAG_URL);
 
 						// Readable NewsBody
 						String formattedText = Html.fromHtml(newstext)

@@ -151,10 +151,9 @@ public class MHFourtyThree extends ListActivity {
 
 	public void stopAsync() {
 
-		GetDataTask gdt = refreshTask;
-		if (gdt != null) {
+		if (refreshTask != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
-			gdt.cancel(true);
+			refreshTask.cancel(true);
 		}
 	}
 

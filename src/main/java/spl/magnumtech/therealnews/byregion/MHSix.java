@@ -152,10 +152,9 @@ public class MHSix extends ListActivity {
 
 	public void stopAsync() {
 
-		GetDataTask gdt = refreshTask;
-		if (gdt != null) {
+		if (refreshTask != null) {
 			Log.i("STATUS", "FINISHED / PENDING");
-			gdt.cancel(true);
+			refreshTask.cancel(true);
 		}
 	}
 
