@@ -57,7 +57,7 @@ public class AsyncTaskerClassForCategory extends AsyncTask<String,Void,String> {
             response = "";
             try {
 
-                String url = new String(params[count]);
+                String url = params[count];
                 DefaultHttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 Log.i("LINK FOR ASYNC", ""+url);

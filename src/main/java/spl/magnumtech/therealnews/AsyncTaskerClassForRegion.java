@@ -38,7 +38,7 @@ public class AsyncTaskerClassForRegion extends AsyncTask<String,Void,String> {
     private void buildURLForCategory()
     {
         SharedPreferences retrieveInfo;
-        retrieveInfo=mContext.getSharedPreferences(MyPREFERENCES, 0);
+        retrieveInfo=mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         regionVal=retrieveInfo.getString("newsRegVal", "");
         Log.i("Region", "" + regionVal);
         url_array_category=new String[]{"http://news-api.example/wp/api/mtalpha/mtalpha/?category=breakingnews&region="+regionVal,
@@ -71,7 +71,7 @@ public class AsyncTaskerClassForRegion extends AsyncTask<String,Void,String> {
             response = "";
             try {
 
-                String url = new String(params[count]);
+                String url = params[count];
                 DefaultHttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 Log.i("LINK FOR ASYNC", "" + url);

@@ -1,6 +1,7 @@
 package spl.magnumtech.therealnews;
 
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -75,7 +76,7 @@ public class BreakingNews extends ListActivity {
         appDir = new File(Environment.getExternalStorageDirectory()+ File.separator + ".trn");
         SharedPreferences retrieveInfo;
         String region;
-        retrieveInfo=getApplicationContext().getSharedPreferences(MyPREFERENCES, 0);
+        retrieveInfo=getApplicationContext().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         region=retrieveInfo.getString("newsRegVal", "");
         Log.i("Region", "" + region);
         url = "http://news-api.example/wp/api/mtalpha/mtalpha/?category=breakingnews&region="+region;
@@ -107,13 +108,13 @@ public class BreakingNews extends ListActivity {
                                     long id) {
                 TextView lblNewsTitle = (TextView) view.findViewById(R.id.lblNewsTitle);
                 TextView lblNewsContent = (TextView) view.findViewById(R.id.lblNewsText);
-                TextView ImgSource = (TextView) view.findViewById(R.id.imgURL);
+                TextView imgSource = (TextView) view.findViewById(R.id.imgURL);
                 TextView lblNewsDate = (TextView) view.findViewById(R.id.lblPostDateText);
                 TextView lblNewsTime = (TextView) view.findViewById(R.id.lblPostTime);
                 TextView tvURL=(TextView) view.findViewById(R.id.newsURL);
                 String newsHead = lblNewsTitle.getText().toString();
                 String newsText = lblNewsContent.getText().toString();
-                String newsImgURL = ImgSource.getText().toString();
+                String newsImgURL = imgSource.getText().toString();
                 String dateText = lblNewsDate.getText().toString();
                 String timeText = lblNewsTime.getText().toString();
                 String newsUrl = tvURL.getText().toString();

@@ -74,8 +74,8 @@ public class DefaultNewsFeed extends ListActivity {
         sharedpreferences = getSharedPreferences(MyPREFERENCES,
                 Context.MODE_PRIVATE);
 
-        String regionVal =sharedpreferences.getString(NEWSDEFAULTURL, "");
-        Log.i("URL IS THIS", ""+regionVal);
+        String storedURL =sharedpreferences.getString(NEWSDEFAULTURL, "");
+        Log.i("URL IS THIS", ""+storedURL);
 
         progress = (ImageView) findViewById(R.id.imgProgress);
         backBtn = (ImageView) findViewById(R.id.btnBack);
@@ -170,7 +170,7 @@ public class DefaultNewsFeed extends ListActivity {
             ServiceHandler sh = new ServiceHandler();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(url, 1);
+            String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
 
             Log.d("Response: ", "> " + jsonStr);
             // Emptied first so a repeated run does not append the same posts twice. On a null

@@ -72,10 +72,9 @@ public class ListAfterNotification extends ListActivity {
         // goes on.
         sharedpreferences.edit().putString(NewsUpdateKey, "yes").commit();
 
-        String urlIsthis = sharedpreferences.getString(DEFAULTSTARTUPURL, "");
-        Log.i("URL IS THIS", "" + urlIsthis);
-        // getString already returns "" when the key is missing, so url is never null here.
-        url = "" + urlIsthis;
+        String storedURL = sharedpreferences.getString(DEFAULTSTARTUPURL, "");
+        Log.i("URL IS THIS", "" + storedURL);
+        url = storedURL;
         pDialog = new ProgressDialog(this);
 
         // Hashmap for ListView
@@ -138,7 +137,7 @@ public class ListAfterNotification extends ListActivity {
             ServiceHandler sh = new ServiceHandler();
 
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(url, 1);
+            String jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
 
             Log.d("Response: ", "> " + jsonStr);
             // Cleared first so a repeated run does not duplicate rows.

@@ -39,7 +39,7 @@ public class NewsInDetail extends Activity {
     private String newsDateText;
     private String newsTimeText;
 
-    private String newsNewsURL;
+    private String newsURL;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class NewsInDetail extends Activity {
         newsImgURL = intent.getExtras().getString("TAG_IMG_URL");
         newsDateText = intent.getExtras().getString("TAG_SPLIT_DATE");
         newsTimeText = intent.getExtras().getString("TAG_SPLIT_TIME");
-        newsNewsURL = intent.getExtras().getString("TAG_URL");
+        newsURL = intent.getExtras().getString("TAG_URL");
         // Concatenating with "" passes the text "null" rather than null when no image URL was
         // sent.
         Picasso.with(getApplicationContext()).load("" + newsImgURL)
@@ -95,10 +95,10 @@ public class NewsInDetail extends Activity {
         try {
             // Turns %XX escapes and '+' back into characters, so "a%20b+c" becomes "a b c". A null
             // URL or a malformed escape throws here; the link is then shared as it came, or empty.
-            urlToShare = URLDecoder.decode(newsNewsURL, "UTF-8");
+            urlToShare = URLDecoder.decode(newsURL, "UTF-8");
         } catch (Exception e) {
             Log.e("DETAIL", "ERR");
-            urlToShare = newsNewsURL == null ? "" : newsNewsURL;
+            urlToShare = newsURL == null ? "" : newsURL;
         }
         newsDesc.setText(newsText);
         newsDate.setText("Post Date : " + newsDateText);

@@ -104,7 +104,7 @@ public class NewsSelector extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				CheckNetworkStatus();
+				countLogoClick();
 
 			}
 		});
@@ -180,7 +180,7 @@ public class NewsSelector extends Activity {
 		super.onResume();
 
 		if (isPausedActivity) {
-			AsyncFun();
+			refreshRegions();
 			isPausedActivity = false;
 		}
 	}
@@ -225,7 +225,7 @@ public class NewsSelector extends Activity {
 						}).show();
 	}
 
-	private void CheckNetworkStatus() {
+	private void countLogoClick() {
 		countClick++;
 		if (countClick == 10) {
 			/* Show Toast Dialog */
@@ -255,7 +255,7 @@ public class NewsSelector extends Activity {
 	public void buildURLForCategory() {
 
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences("NewsPrefs", 0);
+				.getSharedPreferences("NewsPrefs", Context.MODE_PRIVATE);
 		regionVal = settings.getString("newsRegVal", "");
 		Log.i("Region", "" + regionVal);
 
@@ -300,7 +300,7 @@ public class NewsSelector extends Activity {
 	}
 
 	// Refresh regions
-	public void AsyncFun() {
+	public void refreshRegions() {
 		Toast.makeText(getApplicationContext(), "Refreshing...",
 				Toast.LENGTH_SHORT).show();
 		AsyncTaskerClassForRegion atcR = new AsyncTaskerClassForRegion(

@@ -241,7 +241,7 @@ public class RegionSelector extends Activity
 	 * Saves regionToSendFirst under NEWSREGIONVALUE and then shows the push prompt. commit()
 	 * writes synchronously, so the value is stored before the prompt appears.
 	 */
-	private void storeRegionInPref(String regionToSendFirstFirst)
+	private void storeRegionInPref(String regionCode)
 	{
 		SharedPreferences settings = getSharedPreferences(MyPREFERENCES, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
@@ -279,7 +279,7 @@ public class RegionSelector extends Activity
 	{
 		// To get email of the Phone
 		UserEmailFetcher uef = new UserEmailFetcher();
-		String userEmailId = uef.getEmail(getApplicationContext()).toString();
+		String userEmailId = uef.getEmail(getApplicationContext());
 		
 		// Called from doInBackground after regid is set, so the POST runs off the main thread and
 		// carries the GCM id. It sends action, regId, email and regionkey as form fields.

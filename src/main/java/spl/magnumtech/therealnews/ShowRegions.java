@@ -68,11 +68,10 @@ public class ShowRegions extends Activity implements View.OnClickListener
 		selector = new RegionSelector();
 	}
 	/**
-	 * Despite its name, this writes nothing to SharedPreferences. The region travels only as the
-	 * "regionValue" extra that ShowCategories reads, and this activity stays open, so Back returns
-	 * to the region list.
+	 * The region travels only as the "regionValue" extra that ShowCategories reads, and this
+	 * activity stays open, so Back returns to the region list.
 	 */
-	private void storeRegionInPref(String regionToSend)
+	private void openCategories(String regionToSend)
 	{
 		Log.d("TAG", "STORED");
 		Log.d("FROM STORE REGION", ""+regionToSend);
@@ -92,57 +91,57 @@ public class ShowRegions extends Activity implements View.OnClickListener
 		{
 			case R.id.btnMHOne :
 				regionToSend = "mh01";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 				
 			case R.id.btnMHTwo :
 				regionToSend = "mh02";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 				
 			case R.id.btnMHThree :
 				regionToSend = "mh03";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 				
 			case R.id.btnMHFour :
 				regionToSend = "mh04";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 				
 			case R.id.btnMHFive :
 				regionToSend = "mh05";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 				
 			case R.id.btnMHSix :
 				regionToSend = "mh06";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 				
 			case R.id.btnMHFourteen :
 				regionToSend = "mh14";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 				
 			case R.id.btnMHThirtyOne :
 				regionToSend = "mh31";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 				
 			case R.id.btnMHThirtyTwo :
 				regionToSend = "mh32";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 				
 			case R.id.btnMHFortyThree :
 				regionToSend = "mh43";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 				
 			case R.id.btnMHFortyEight :
 				regionToSend = "mh48";
-				storeRegionInPref(regionToSend);
+				openCategories(regionToSend);
 				break;
 		}
 	}

@@ -69,11 +69,11 @@ public class SplashScreen extends Activity {
 						settings = getSharedPreferences(MyPREFERENCES,
 								Context.MODE_PRIVATE);
 
-						int xCount = settings.getInt(NewsAppRateKey, 0);
-						xCount++;
+						int rateUSCount = settings.getInt(NewsAppRateKey, 0);
+						rateUSCount++;
 
-						settings.edit().putInt(NewsAppRateKey, xCount).commit();
-						Log.i("xCount", "" + xCount);
+						settings.edit().putInt(NewsAppRateKey, rateUSCount).commit();
+						Log.i("xCount", "" + rateUSCount);
 						try {
 							/*
 							 * Create an Intent that will start the

@@ -47,16 +47,16 @@ public class ServiceAsyncTask {
 
 		@Override
 		protected String doInBackground(String... url_array_region) {
-			String jsonDataY = "";
+			String response = "";
 			// Region files are numbered from 1 in the order given; a feed that fails leaves its file as it was
-			int fnameval = 1;
-			for (int i = 0; i < url_array_region.length; i++, fnameval++) {
-				jsonDataY = "";
+			int indexNumber = 1;
+			for (int i = 0; i < url_array_region.length; i++, indexNumber++) {
+				response = "";
 				try {
-					String JSON_URL = new String(url_array_region[i]);
+					String url = url_array_region[i];
 					DefaultHttpClient httpClient = new DefaultHttpClient();
-					HttpGet httpPost = new HttpGet(JSON_URL);
-					HttpResponse httpResponse = httpClient.execute(httpPost);
+					HttpGet httpGet = new HttpGet(url);
+					HttpResponse httpResponse = httpClient.execute(httpGet);
 
 					HttpEntity httpEntity = httpResponse.getEntity();
 
@@ -66,12 +66,12 @@ public class ServiceAsyncTask {
 							new InputStreamReader(in));
 					String newLine = "";
 					while ((newLine = bin.readLine()) != null) {
-						jsonDataY += newLine;
+						response += newLine;
 					}
-					jsonData = jsonDataY;
+					jsonData = response;
 
 					try {
-						myFile = new File(appDir + File.separator + fnameval
+						myFile = new File(appDir + File.separator + indexNumber
 								+ ".mtp");
 
 					} catch (Exception e) {
@@ -106,7 +106,7 @@ public class ServiceAsyncTask {
 
 			}
 
-			return jsonDataY;
+			return response;
 		}
 		
 
@@ -150,17 +150,17 @@ public class ServiceAsyncTask {
 
 		@Override
 		protected String doInBackground(String... url_array_category) {
-			String jsonDataX = "";
+			String response = "";
 			// Category files are numbered from 70 in the order given; a feed that fails leaves its file as it was
-			int fileVal = 70;
-			for (int i = 0; i < url_array_category.length; i++, fileVal++) {
-				jsonDataX = "";
+			int indexNumber = 70;
+			for (int i = 0; i < url_array_category.length; i++, indexNumber++) {
+				response = "";
 				try {
-					String JSON_URL = new String(url_array_category[i]);
+					String url = url_array_category[i];
 					DefaultHttpClient httpClient = new DefaultHttpClient();
-					HttpGet httpPost = new HttpGet(JSON_URL);
-					Log.i("LINK FOR ASYNC", "" + JSON_URL);
-					HttpResponse httpResponse = httpClient.execute(httpPost);
+					HttpGet httpGet = new HttpGet(url);
+					Log.i("LINK FOR ASYNC", "" + url);
+					HttpResponse httpResponse = httpClient.execute(httpGet);
 
 					HttpEntity httpEntity = httpResponse.getEntity();
 
@@ -170,12 +170,12 @@ public class ServiceAsyncTask {
 							new InputStreamReader(in));
 					String newLine = "";
 					while ((newLine = bin.readLine()) != null) {
-						jsonDataX += newLine;
+						response += newLine;
 					}
-					jsonData = jsonDataX;
+					jsonData = response;
 
 					try {
-						myFile = new File(appDir + File.separator + fileVal
+						myFile = new File(appDir + File.separator + indexNumber
 								+ ".mtp");
 
 					} catch (Exception e) {

@@ -14,7 +14,7 @@ public class FirstRunCheck {
 
 	public boolean isFirstRunOfApp() {
 		SharedPreferences pref = _context.getSharedPreferences(
-			"NewsPrefs", 0); // 0 - for private mode
+			"NewsPrefs", Context.MODE_PRIVATE);
 		boolean my_first_time = pref.getBoolean("my_first_time", true);
 		if (my_first_time) {
 			Log.d("App Startup", "First time");

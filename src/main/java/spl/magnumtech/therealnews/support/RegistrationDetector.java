@@ -17,7 +17,7 @@ public class RegistrationDetector {
 	public boolean isRegisteredAlready() {
 
 		sharedpreferences = _context.getSharedPreferences(MyPREFERENCES,
-				0);
+				Context.MODE_PRIVATE);
 		return sharedpreferences.contains(NEWSREGID);
 
 	}
