@@ -46,7 +46,7 @@ public class BreakingNewsTest {
 		return news.findViewById(R.id.oopsLayout).getVisibility();
 	}
 
-	/** Job 8: oops view, pull-to-refresh fills 70.mtp for the stored region, a tap opens the detail, back goes home. */
+	/** Oops view, pull-to-refresh fills 70.mtp for the stored region, a tap opens the detail, back goes home. */
 	@Test
 	public void breakingNews() throws Exception {
 		File trn = NewsTestSupport.serverUp();
@@ -82,7 +82,7 @@ public class BreakingNewsTest {
 	}
 
 	/**
-	 * Job 8 rule: a refresh leaves the rows on screen alone while it reads the new cache in the
+	 * A refresh leaves the rows on screen alone while it reads the new cache in the
 	 * background, and hands them over on the main thread.
 	 */
 	@Test
@@ -99,7 +99,7 @@ public class BreakingNewsTest {
 		assertEquals(1, news.getListAdapter().getCount());
 	}
 
-	/** Job 8, cache rules: a post whose date has no space ends the parse and keeps the rows before it; a cache that is not JSON shows the oops view. */
+	/** A post whose date has no space ends the parse and keeps the rows before it; a cache that is not JSON shows the oops view. */
 	@Test
 	public void cacheParse() throws Exception {
 		File trn = NewsTestSupport.serverUp();

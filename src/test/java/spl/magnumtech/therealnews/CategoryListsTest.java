@@ -52,7 +52,7 @@ public class CategoryListsTest {
 			{ LifestyleNews.class, 77, "Morning walks group turns five", 1 } };
 
 	/**
-	 * Job 11: each category screen of mh14 pulls page one into its cache file and lists it,
+	 * Each category screen of mh14 pulls page one into its cache file and lists it,
 	 * scrolling to the end appends the next page once; reopened, it lists the cache; a tap opens
 	 * the detail.
 	 */
@@ -81,7 +81,7 @@ public class CategoryListsTest {
 	}
 
 	/**
-	 * Job 11 rules: a pull that fails shows the cached page once; a pull reads the new page in the
+	 * A pull that fails shows the cached page once; a pull reads the new page in the
 	 * background and hands the rows over on the main thread.
 	 */
 	@Test
@@ -112,7 +112,7 @@ public class CategoryListsTest {
 	}
 
 	/**
-	 * Job 11 rule: while the end of the list stays in view and the scroll callbacks repeat, one page
+	 * While the end of the list stays in view and the scroll callbacks repeat, one page
 	 * loads at a time, at the offset of the rows shown, and its rows are added on the main thread.
 	 */
 	@Test
@@ -143,7 +143,7 @@ public class CategoryListsTest {
 		return (PullToRefreshListView) screen.findViewById(R.id.pull_to_refresh_listview);
 	}
 
-	/** Job 11: BusinessNews without a connection shows its toast on a pull and downloads nothing. */
+	/** BusinessNews without a connection shows its toast on a pull and downloads nothing. */
 	@Test
 	public void businessOffline() throws Exception {
 		File trn = NewsTestSupport.serverUp();

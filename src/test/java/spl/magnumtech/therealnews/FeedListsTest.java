@@ -33,7 +33,7 @@ public class FeedListsTest {
 		return feed;
 	}
 
-	/** Job 16: the feed given to setURLString shows its first nine posts; back, by button and key, opens home. */
+	/** The feed given to setURLString shows its first nine posts; back, by button and key, opens home. */
 	@Test
 	public void defaultNewsFeed() throws Exception {
 		DefaultNewsFeed feed = defaultFeed(FEED + "mh14");
@@ -51,7 +51,7 @@ public class FeedListsTest {
 		assertEquals(NewsSelector.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** Job 16, feed rules: a feed with fewer than nine posts shows them all; an answer that is not a feed shows none. */
+	/** A feed with fewer than nine posts shows them all; an answer that is not a feed shows none. */
 	@Test
 	public void shortAndBadFeeds() throws Exception {
 		DefaultNewsFeed feed = defaultFeed(FEED + "mh43");
@@ -60,7 +60,7 @@ public class FeedListsTest {
 		assertEquals(0, defaultFeed("http://news.example/wp/nothing").getListAdapter().getCount());
 	}
 
-	/** Job 17: the feed stored under defaultNewsURLVal shows its first ten posts, and updateVal becomes "yes". */
+	/** The feed stored under defaultNewsURLVal shows its first ten posts, and updateVal becomes "yes". */
 	@Test
 	public void listAfterNotification() throws Exception {
 		NewsTestSupport.serverUp();

@@ -57,7 +57,7 @@ public class HomeTest {
 		}
 	}
 
-	/** Job 3: starts NewsUpdater; the tiles and the menu item open their screens; no tutorial or rate-us when not due. */
+	/** Starts NewsUpdater; the tiles and the menu item open their screens; no tutorial or rate-us when not due. */
 	@Test
 	public void home() {
 		NewsSelector home = home(1, "no");
@@ -78,7 +78,7 @@ public class HomeTest {
 		assertEquals(BreakingNews.class.getName(), started(home));
 	}
 
-	/** Job 4: the tutorial opens once, then the 11 region feeds and the 8 category feeds are cached. */
+	/** The tutorial opens once, then the 11 region feeds and the 8 category feeds are cached. */
 	@Test
 	public void tutorialAndRefresh() throws Exception {
 		File trn = NewsTestSupport.serverUp();
@@ -102,7 +102,7 @@ public class HomeTest {
 	}
 
 	/**
-	 * Jobs 4 and 7 rule: in the home refresh and the background update, a feed that fails to
+	 * In the home refresh and the background update, a feed that fails to
 	 * download leaves its file as it was, and the region and category feeds after it still land in
 	 * their own files.
 	 */
@@ -136,7 +136,7 @@ public class HomeTest {
 		assertServed(trn, 72, feed + "category=politics&region=mh14");
 	}
 
-	/** Job 5: on the 7th launch the rate-us dialog's buttons store 10 (opening the store page), 11 and 0. */
+	/** On the 7th launch the rate-us dialog's buttons store 10 (opening the store page), 11 and 0. */
 	@Test
 	public void rateUs() {
 		int[] buttons = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL };
@@ -157,7 +157,7 @@ public class HomeTest {
 		}
 	}
 
-	/** Job 6: the tenth tap on the logo shows the credits toast, the ninth does not. */
+	/** The tenth tap on the logo shows the credits toast, the ninth does not. */
 	@Test
 	public void creditsToast() {
 		NewsSelector home = home(1, "no");
@@ -171,7 +171,7 @@ public class HomeTest {
 		assertTrue(((TextView) toast.getView().findViewById(R.id.lblDev)).getText().toString().contains("Developed by"));
 	}
 
-	/** Job 7: the NewsUpdater that home starts caches the six region feeds and the region's eight category feeds. */
+	/** The NewsUpdater that home starts caches the six region feeds and the region's eight category feeds. */
 	@Test
 	public void backgroundUpdate() throws Exception {
 		File trn = NewsTestSupport.serverUp();

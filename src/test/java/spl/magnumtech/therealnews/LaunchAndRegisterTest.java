@@ -65,7 +65,7 @@ public class LaunchAndRegisterTest {
 		NewsTestSupport.idle();
 	}
 
-	/** Job 1 (and the build check): the manifest's launcher reaches RegionSelector, then NewsSelector once registered. */
+	/** The manifest's launcher reaches RegionSelector, then NewsSelector once registered. */
 	@Test
 	public void launch() throws Exception {
 		assertEquals(RegionSelector.class.getName(), splash().getComponent().getClassName());
@@ -78,7 +78,7 @@ public class LaunchAndRegisterTest {
 		assertEquals(4, prefs.getInt("rateusCount", -1));
 	}
 
-	/** Job 2: region, push prompt, GCM id, POST to the server, thank-you dialog, NewsSelector. */
+	/** Region, push prompt, GCM id, POST to the server, thank-you dialog, NewsSelector. */
 	@Test
 	public void register() throws Exception {
 		NewsTestSupport.serverUp();
@@ -105,7 +105,7 @@ public class LaunchAndRegisterTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Job 2 rules: each of the eleven labels stores its code; a label matching none stores nothing and prompts nothing. */
+	/** Each of the eleven labels stores its code; a label matching none stores nothing and prompts nothing. */
 	@Test
 	public void regionLabels() throws Exception {
 		RegionSelector screen = Robolectric.buildActivity(RegionSelector.class).setup().get();
@@ -124,7 +124,7 @@ public class LaunchAndRegisterTest {
 		assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Job 2 rule: with no connection GCM fails; no POST, no stored id, no thanks: the error shows and the screen stays. */
+	/** With no connection GCM fails; no POST, no stored id, no thanks: the error shows and the screen stays. */
 	@Test
 	public void registerOffline() throws Exception {
 		NewsTestSupport.serverUp();

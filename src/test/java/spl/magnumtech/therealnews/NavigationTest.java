@@ -22,7 +22,7 @@ import spl.magnumtech.therealnews.bycategory.SportsNews;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-	/** Job 9: each of the eleven region buttons opens ShowCategories with its region code, which it passes on. */
+	/** Each of the eleven region buttons opens ShowCategories with its region code, which it passes on. */
 	@Test
 	public void regionButtons() {
 		ShowRegions regions = Robolectric.buildActivity(ShowRegions.class).setup().get();
@@ -39,7 +39,7 @@ public class NavigationTest {
 		}
 	}
 
-	/** Job 10: each of the seven category tiles opens its category screen with the region as regionValue1. */
+	/** Each of the seven category tiles opens its category screen with the region as regionValue1. */
 	@Test
 	public void categoryTiles() {
 		ShowCategories categories = Robolectric.buildActivity(ShowCategories.class,

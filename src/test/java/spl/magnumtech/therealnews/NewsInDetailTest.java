@@ -47,7 +47,7 @@ public class NewsInDetailTest {
 		return ((TextView) detail.findViewById(id)).getText().toString();
 	}
 
-	/** Job 13: the post's title, text, date, time and server image, share, back. */
+	/** The post's title, text, date, time and server image, share, back. */
 	@Test
 	public void newsInDetail() throws Exception {
 		NewsInDetail detail = open("http://news.example/wp/?p=207");
@@ -72,7 +72,7 @@ public class NewsInDetailTest {
 		assertTrue(detail.isFinishing());
 	}
 
-	/** Job 13, share rules: the link is shared with its escapes decoded; a caller that sends no link shares an empty link. */
+	/** The link is shared with its escapes decoded; a caller that sends no link shares an empty link. */
 	@Test
 	public void shareLink() throws Exception {
 		assertTrue(share(open("http://news.example/wp/?s=a%20b+c")).startsWith("Heavy rain alert for tonight : http://news.example/wp/?s=a b c\n"));

@@ -47,7 +47,7 @@ public class PushTest {
 		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	/** Job 14: a GCM message reaches the handler, which posts a notification that opens the post. */
+	/** A GCM message reaches the handler, which posts a notification that opens the post. */
 	@Test
 	public void pushMessagePostsNotification() {
 		receive("{\"realpost\":{\"title\":\"" + TITLE + "\",\"id\":\"101\"}}");
@@ -60,7 +60,7 @@ public class PushTest {
 		assertEquals("101", b.getString("ID"));
 	}
 
-	/** Job 14 rule: a message that is not the realpost JSON, or whose id is no number, posts nothing. */
+	/** A message that is not the realpost JSON, or whose id is no number, posts nothing. */
 	@Test
 	public void badPushMessagePostsNothing() {
 		receive("Ring road work");
@@ -79,7 +79,7 @@ public class PushTest {
 		return screen;
 	}
 
-	/** Job 15: the notification's screen downloads the post into settings.mtp, shows it, shares it, goes back. */
+	/** The notification's screen downloads the post into settings.mtp, shows it, shares it, goes back. */
 	@Test
 	public void notificationOpensPost() throws Exception {
 		File trn = NewsTestSupport.serverUp();
@@ -96,7 +96,7 @@ public class PushTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Job 15 rule: when the post can't be downloaded, the post of an earlier notification is not shown. */
+	/** When the post can't be downloaded, the post of an earlier notification is not shown. */
 	@Test
 	public void unreachablePostShowsNoEarlierPost() throws Exception {
 		NewsTestSupport.serverUp();

@@ -41,7 +41,7 @@ public class RegionListsTest {
 			{ MHFourtyThree.class, true, 5, "Weekend food street returns" },
 			{ MHFourtyEight.class, false, 6, "Power outage hits the north side" } };
 
-	/** Job 12: each region screen pulls its region's feed into its cache file and lists it; a tap opens the detail. */
+	/** Each region screen pulls its region's feed into its cache file and lists it; a tap opens the detail. */
 	@Test
 	public void regionLists() throws Exception {
 		File trn = NewsTestSupport.serverUp();
@@ -59,7 +59,7 @@ public class RegionListsTest {
 	}
 
 	/**
-	 * Job 12 rule: a pull reads the new cache in the background and leaves the rows on screen alone
+	 * A pull reads the new cache in the background and leaves the rows on screen alone
 	 * until it hands the new ones over on the main thread.
 	 */
 	@Test
@@ -82,7 +82,7 @@ public class RegionListsTest {
 	}
 
 	/**
-	 * Jobs 7 and 12: after the background update, each region screen on external storage opens
+	 * After the background update, each region screen on external storage opens
 	 * with its own region's posts.
 	 */
 	@Test
