@@ -137,7 +137,7 @@ public class BreakingNews extends ListActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        new getNewsFeed().execute();
+        new GetNewsFeed().execute();
     }
 
     @Override
@@ -155,7 +155,7 @@ public class BreakingNews extends ListActivity {
         finish();
     }
 
-    private class getNewsFeed extends AsyncTask<Void, Void, Void>{
+    private class GetNewsFeed extends AsyncTask<Void, Void, Void>{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -247,7 +247,7 @@ public class BreakingNews extends ListActivity {
         protected void onPostExecute(String[] result) {
             pullToRefreshView.onRefreshComplete();
             super.onPostExecute(result);
-            new getNewsFeed().execute();
+            new GetNewsFeed().execute();
         }
         @Override
         protected String[] doInBackground(Void... params) {

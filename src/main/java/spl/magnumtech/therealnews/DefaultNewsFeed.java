@@ -28,7 +28,7 @@ import spl.magnumtech.therealnews.support.ServiceHandler;
 
 /**
  * Shows the first nine posts from the JSON feed at url as a list and opens NewsInDetail for a
- * tapped row. Parsing runs in getNewsFeed, off the UI thread.
+ * tapped row. Parsing runs in GetNewsFeed, off the UI thread.
  */
 public class DefaultNewsFeed extends ListActivity {
 
@@ -50,7 +50,7 @@ public class DefaultNewsFeed extends ListActivity {
 
     /**
      * Static, so a value set through setURLString is shared by every instance and outlives this
-     * activity. getNewsFeed requests whatever it holds when it runs.
+     * activity. GetNewsFeed requests whatever it holds when it runs.
      */
     private static String url = "";
     private AnimationDrawable frameAnimation;
@@ -127,7 +127,7 @@ public class DefaultNewsFeed extends ListActivity {
         });
 
         // Calling async task to get json
-        new getNewsFeed().execute();
+        new GetNewsFeed().execute();
     }
 
     @Override
@@ -147,7 +147,7 @@ public class DefaultNewsFeed extends ListActivity {
     /**
      * Async task class to get json by making HTTP call
      * */
-    private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+    private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {

@@ -106,7 +106,7 @@ public class ListAfterNotification extends ListActivity {
         });
 
         // Calling async task to get json
-        new getNewsFeed().execute();
+        new GetNewsFeed().execute();
     }
 
     public void setURLString(String urlText) {
@@ -117,7 +117,7 @@ public class ListAfterNotification extends ListActivity {
     /**
      * Async task class to get json by making HTTP call
      * */
-    private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+    private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {

@@ -124,7 +124,7 @@ public class OnNotificationClick extends Activity {
 
 	}
 
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -210,7 +210,7 @@ public class OnNotificationClick extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			new getNewsFeed().execute();
+			new GetNewsFeed().execute();
 		}
 
 		@Override

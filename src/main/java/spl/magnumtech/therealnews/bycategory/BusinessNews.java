@@ -188,7 +188,7 @@ public class BusinessNews extends ListActivity {
 			}
 		});
 
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 
 	}
 
@@ -205,7 +205,7 @@ public class BusinessNews extends ListActivity {
 		protected void onPostExecute(String[] result) {
 			pullToRefreshView.onRefreshComplete();
 			super.onPostExecute(result);
-			new getNewsFeed().execute();
+			new GetNewsFeed().execute();
 
 		}
 
@@ -378,7 +378,7 @@ public class BusinessNews extends ListActivity {
 
 	}
 
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		// The cached page's rows, which replace newsFeedList on the main thread
 		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 

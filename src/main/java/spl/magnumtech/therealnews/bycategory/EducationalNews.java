@@ -196,7 +196,7 @@ public class EducationalNews extends ListActivity {
 			}
 		});
 		
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 	}
 
 	public void stopAsync(){
@@ -215,7 +215,7 @@ public class EducationalNews extends ListActivity {
 			pullToRefreshView.onRefreshComplete();
 
 			super.onPostExecute(result);
-			new getNewsFeed().execute();
+			new GetNewsFeed().execute();
 		}
 
 		@Override
@@ -412,7 +412,7 @@ public class EducationalNews extends ListActivity {
 			
 		}
 
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		// The cached page's rows, which replace newsFeedList on the main thread
 		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 

@@ -166,7 +166,7 @@ public class EntertainmentNews extends ListActivity {
 				});
 				// End lazy load data
 				
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 	}
 		public void stopAsync(){
 			if (refreshTask != null){
@@ -180,7 +180,7 @@ public class EntertainmentNews extends ListActivity {
 			pullToRefreshView.onRefreshComplete();
 
 			super.onPostExecute(result);
-			new getNewsFeed().execute();
+			new GetNewsFeed().execute();
 			
 		}
 
@@ -337,7 +337,7 @@ public class EntertainmentNews extends ListActivity {
 		}
 
 	}
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		// The cached page's rows, which replace newsFeedList on the main thread
 		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 

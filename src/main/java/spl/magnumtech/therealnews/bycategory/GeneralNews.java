@@ -118,7 +118,7 @@ public class GeneralNews extends ListActivity {
 		newsFeedList = new ArrayList<HashMap<String, String>>();
 
 		
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 
 		// Set a listener to be invoked when the list should be refreshed.
 		pullToRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -213,7 +213,7 @@ public class GeneralNews extends ListActivity {
 		protected void onPostExecute(String[] result) {
 			pullToRefreshView.onRefreshComplete();
 			super.onPostExecute(result);
-			new getNewsFeed().execute();
+			new GetNewsFeed().execute();
 
 		}
 
@@ -405,7 +405,7 @@ public class GeneralNews extends ListActivity {
 
 	}
 	
-private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		// The cached page's rows, which replace newsFeedList on the main thread
 		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 

@@ -173,7 +173,7 @@ public class LifestyleNews extends ListActivity {
 
 		// The first load reads only the cache file. With no file yet, jsonStr stays null, the
 		// error is logged and the list stays empty until a pull-to-refresh.
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 	}
 
 	public void stopAsync() {
@@ -191,14 +191,14 @@ public class LifestyleNews extends ListActivity {
 			// A refresh does not parse the download itself. It reloads the list from the cache
 			// file it just wrote. onRefreshComplete above runs even if the download failed,
 			// because doInBackground catches everything and returns null.
-			new getNewsFeed().execute();
+			new GetNewsFeed().execute();
 		}
 
 		@Override
 		protected String[] doInBackground(Void... params) {
 			try {
 				String result = "";
-				// This produces the cache path .trn/77.mtp, which getNewsFeed opens by a
+				// This produces the cache path .trn/77.mtp, which GetNewsFeed opens by a
 				// hard-coded name. Both places must change together.
 				int index = 77;
 				DefaultHttpClient client = new DefaultHttpClient();
@@ -216,7 +216,7 @@ public class LifestyleNews extends ListActivity {
 					result += s;
 				}
 				jsonData = result;
-				// cache the downloaded feed, getNewsFeed reads it back
+				// cache the downloaded feed, GetNewsFeed reads it back
 				try {
 					myFile = new File(appDir + File.separator + index
 							+ ".mtp");
@@ -231,7 +231,7 @@ public class LifestyleNews extends ListActivity {
 
 					FileOutputStream fOut = new FileOutputStream(myFile);
 					// The writer uses the platform default charset, which is the same charset
-					// getNewsFeed decodes with. Changing one means changing the other.
+					// GetNewsFeed decodes with. Changing one means changing the other.
 					OutputStreamWriter myOutWriter = new OutputStreamWriter(
 							fOut);
 					myOutWriter.append(jsonData);
@@ -366,7 +366,7 @@ public class LifestyleNews extends ListActivity {
 	/**
 	 * Parses the cached first page; its posts replace the rows of newsFeedList.
 	 */
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 		@Override
 		protected void onPreExecute() {

@@ -160,7 +160,7 @@ public class PoliticalNews extends ListActivity
 			}
 		});
 
-		new getNewsFeed().execute();	
+		new GetNewsFeed().execute();	
 	}	
 
 	public void stopAsync()
@@ -179,7 +179,7 @@ public class PoliticalNews extends ListActivity
 			pullToRefreshView.onRefreshComplete();
 			super.onPostExecute(result);
 
-			new getNewsFeed().execute();	
+			new GetNewsFeed().execute();	
 		}
 
 		@Override
@@ -374,7 +374,7 @@ public class PoliticalNews extends ListActivity
 		}
 	}	
 
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> 
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> 
 	{
 		// The cached page's rows, which replace newsFeedList on the main thread
 		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();

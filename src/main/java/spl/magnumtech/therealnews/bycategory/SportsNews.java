@@ -200,7 +200,7 @@ public class SportsNews extends ListActivity {
 			}
 		});
 
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 
 	}
 
@@ -222,7 +222,7 @@ public class SportsNews extends ListActivity {
 
 			super.onPostExecute(result);
 
-			new getNewsFeed().execute();
+			new GetNewsFeed().execute();
 
 		}
 
@@ -412,7 +412,7 @@ public class SportsNews extends ListActivity {
 	/**
 	 * Async task class to load the cached json from file.
 	 */
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		// The cached page's rows, which replace newsFeedList on the main thread
 		private ArrayList<HashMap<String, String>> cached = new ArrayList<HashMap<String, String>>();
 

@@ -131,7 +131,7 @@ public class MHFive extends ListActivity {
 		});
 
 		// Calling async task to get json
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 
 	}
 
@@ -209,12 +209,12 @@ public class MHFive extends ListActivity {
 
 				super.onPostExecute(result);
 
-				new getNewsFeed().execute();
+				new GetNewsFeed().execute();
 
 			}
 		}
 
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

@@ -127,7 +127,7 @@ public class MHFour extends ListActivity {
 			}
 		});
 
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 	}
 
 	public void stopAsync() {
@@ -203,12 +203,12 @@ public class MHFour extends ListActivity {
 
 				super.onPostExecute(result);
 
-				new getNewsFeed().execute();
+				new GetNewsFeed().execute();
 
 			}
 		}
 
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

@@ -129,7 +129,7 @@ public class MHFourteen extends ListActivity {
 	public void onResume() {
 		super.onResume();
 
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 	}
 
 	private class GetDataTask extends AsyncTask<Void, Void, String[]> {
@@ -139,7 +139,7 @@ public class MHFourteen extends ListActivity {
 			pullToRefreshView.onRefreshComplete();
 
 			super.onPostExecute(result);
-			new getNewsFeed().execute();
+			new GetNewsFeed().execute();
 
 		}
 
@@ -196,7 +196,7 @@ public class MHFourteen extends ListActivity {
 
 	}
 
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

@@ -129,7 +129,7 @@ public class MHFourtyEight extends ListActivity {
 			}
 		});
 
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 
 	}
 
@@ -153,7 +153,7 @@ public class MHFourtyEight extends ListActivity {
 			pullToRefreshView.onRefreshComplete();
 
 			super.onPostExecute(result);
-			new getNewsFeed().execute();
+			new GetNewsFeed().execute();
 
 		}
 
@@ -210,7 +210,7 @@ public class MHFourtyEight extends ListActivity {
 
 	}
 
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();

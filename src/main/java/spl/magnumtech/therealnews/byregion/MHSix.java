@@ -147,7 +147,7 @@ public class MHSix extends ListActivity {
 
 		// Shows whatever was cached last. On first run with no file, the list stays empty until a
 		// pull.
-		new getNewsFeed().execute();
+		new GetNewsFeed().execute();
 	}
 
 	public void stopAsync() {
@@ -173,7 +173,7 @@ public class MHSix extends ListActivity {
 			// Reloads the list from the file just written. If the fetch or write failed, the
 			// earlier file, if any, is shown again.
 			super.onPostExecute(result);
-			new getNewsFeed().execute();
+			new GetNewsFeed().execute();
 		}
 
 		@Override
@@ -183,7 +183,7 @@ public class MHSix extends ListActivity {
 				String content = "";
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet httpGet = null;
-				// Cache file number. It must match the "3.mtp" name read in getNewsFeed, or
+				// Cache file number. It must match the "3.mtp" name read in GetNewsFeed, or
 				// refreshes never reach the list.
 				int i = 3;
 
@@ -222,7 +222,7 @@ public class MHSix extends ListActivity {
 					Log.i("File Name : ", "" + myFile);
 
 					FileOutputStream fOut = new FileOutputStream(myFile);
-					// Uses the platform default charset, matching the decode in getNewsFeed.
+					// Uses the platform default charset, matching the decode in GetNewsFeed.
 					OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 					myOutWriter.append(content);
 					myOutWriter.close();
@@ -241,7 +241,7 @@ public class MHSix extends ListActivity {
 		}
 	}
 
-	private class getNewsFeed extends AsyncTask<Void, Void, Void> {
+	private class GetNewsFeed extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected void onPreExecute() {
